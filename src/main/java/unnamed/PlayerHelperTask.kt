@@ -157,8 +157,8 @@ class PlayerHelperTask private constructor(
 							listener?.onPlayComplete()
 						}
 					} catch (e: Exception) {
-						// The message passed on may be null.
-						listener?.onError(e.message)
+						// An exception without a message is passed on as an empty message.
+						listener?.onError(e.message ?: "")
 					} finally {
 						inputStream?.close()
 						stop()

@@ -46,7 +46,7 @@ class AndroidSTSHelper(private val context: Context) {
             // The path is fixed before the request so the response handler writes to it. For
             // example, documentDir + "/audio/<millis>.mp3". The audio folder is not created here,
             // so if it is missing the write throws and the inner catch reports it.
-            val outputPath = FileUtils(context).getDirs().documentDir + "/audio/" + System.currentTimeMillis() + "." + encoding
+            val outputPath = FileUtils(context).dirs.documentDir + "/audio/" + System.currentTimeMillis() + "." + encoding
             val file = File(audioPath)
             // The whole file is read into memory. Base64 grows it by 4/3, so 300,000 bytes become
             // 400,000 characters. NO_WRAP keeps line breaks out of the JSON string.

@@ -54,7 +54,7 @@ class AndroidTTSHelper(context: Context) {
         // This try only covers building and starting the request. The message passed to the
         // callback here can be null.
         try {
-            val documentDir = FileUtils(context).dirs.getDocumentDir()
+            val documentDir = FileUtils(context).dirs.documentDir
             // The file name is the call time in epoch milliseconds plus the encoding as extension,
             // e.g. <millis>.mp3. Two calls in the same millisecond get the same path, and the
             // later write replaces the earlier file. The audio folder is not created here, so it

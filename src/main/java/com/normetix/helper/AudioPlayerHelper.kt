@@ -122,7 +122,7 @@ class AudioPlayerHelper private constructor(private val context: Context) {
 
             setOnPreparedListener {
                 it.start()
-                isPlaying = true
+                this@AudioPlayerHelper.isPlaying = true
             }
 
             setOnCompletionListener {

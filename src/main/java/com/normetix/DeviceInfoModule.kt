@@ -39,7 +39,7 @@ class DeviceInfoModule(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun getOaid(promise: Promise) {
         try {
-            promise.resolve("TODO: Implement OAID logic")
+            promise.resolve(Device.getOaid(reactApplicationContext))
         } catch (e: Exception) {
             promise.reject("OAID_ERROR", e.message)
         }

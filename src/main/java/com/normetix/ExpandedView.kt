@@ -36,9 +36,9 @@ class ExpandedView @JvmOverloads constructor(
     var contentView: FrameLayout? = null
     private var onOutsideClickListener: (() -> Unit)? = null
 
-    private val textToVoice = TextToVoice(context)
+    val textToVoice = TextToVoice(context)
     private val voicePackage = VoicePackage(context)
-    private val voiceChanger = VoiceChanger(context)
+    val voiceChanger = VoiceChanger(context)
     private val material = Material(context)
 
     private var layouts = arrayOf<BaseLayout>(
@@ -63,11 +63,7 @@ class ExpandedView @JvmOverloads constructor(
         material.reloadEmptyView()
     }
 
-    fun getTextToVoice(): TextToVoice = textToVoice
-
-    fun getVoiceChanger(): VoiceChanger = voiceChanger
-
-    fun getVoicePackge(): VoicePackage = voicePackage
+    val voicePackge: VoicePackage get() = voicePackage
 
     init {
         // 设置背景

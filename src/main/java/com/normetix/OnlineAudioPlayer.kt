@@ -72,6 +72,10 @@ class OnlineAudioPlayer(private val context: Context) {
         player?.stop()
     }
 
+    fun setVolume(volume: Float) {
+        player?.volume = volume
+    }
+
     fun release() {
         player?.release()
         player = null

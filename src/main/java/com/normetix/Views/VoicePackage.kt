@@ -79,7 +79,7 @@ class VoicePackage(context: Context) : BaseLayout(context) {
         HttpManager.getInstance(context).get(
             path,
             AudioPackagePage::class.java,
-            object : HttpManager.RequestCallback<AudioPackagePage>() {
+            object : HttpManager.RequestCallback<AudioPackagePage> {
                 override fun onSuccess(response: AudioPackagePage) {
                     // Only one page of up to 200 packages is requested, so any beyond that never
                     // appear in the grid.

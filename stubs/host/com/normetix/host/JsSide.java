@@ -1,0 +1,307 @@
+// Stand-in for the app's JavaScript side (not part of this project): calls @ReactMethods, prints what comes back.
+package com.normetix.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.bridge.BridgeReactContext;
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.CatalystInstance;
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl;
+import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.normetix.AsyncStorageHelper;
+import com.normetix.MainActivity;
+import com.normetix.MainApplication;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Starts MainApplication and MainActivity under Robolectric and joins a BridgeReactContext to a stand-in
+ * CatalystInstance, so that the native modules of the app's own ReactNativeHost packages run as the
+ * JavaScript side calls them. Every promise, callback and RCTDeviceEventEmitter event is printed and kept
+ * in {@link #out}.
+ */
+public class JsSide {
+  public final List<String> out = Collections.synchronizedList(new ArrayList<>());
+  public final Map<String, NativeModule> modules = new LinkedHashMap<>();
+  public MainActivity activity;
+  public BridgeReactContext context;
+
+  public static JsSide start() throws Exception {
+    JsSide js = new JsSide();
+    // the microphone: silence, delivered at the recording's own pace
+    ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+      @Override public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+        java.util.concurrent.locks.LockSupport.parkNanos(
+            size * 1_000_000_000L / (record.getSampleRate() * record.getChannelCount() * 2));
+        return size;
+      }
+      @Override public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+        return readInByteArray(null, 0, size * 2, blocking) / 2;
+      }
+    });
+    js.activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+    js.context = new BridgeReactContext(app);
+    ReactQueueConfigurationImpl queues = ReactQueueConfigurationImpl.create(
+        ReactQueueConfigurationSpec.createDefault(), e -> js.print("exception " + e));
+    Object emitter = Proxy.newProxyInstance(JsSide.class.getClassLoader(),
+        new Class<?>[] {DeviceEventManagerModule.RCTDeviceEventEmitter.class}, (proxy, method, args) -> {
+          if (method.getName().equals("emit")) js.print("event " + args[0] + " " + json(args[1]));
+          return null;
+        });
+    CatalystInstance instance = (CatalystInstance) Proxy.newProxyInstance(JsSide.class.getClassLoader(),
+        new Class<?>[] {CatalystInstance.class}, (proxy, method, args) -> {
+          switch (method.getName()) {
+            case "getReactQueueConfiguration": return queues;
+            case "getJSModule": return emitter;
+            case "getNativeModules": return js.modules.values();
+            case "getNativeModule":
+              for (NativeModule module : js.modules.values()) {
+                if (module.getName().equals(args[0]) || module.getClass().equals(args[0])) return module;
+              }
+              return null;
+            case "hashCode": return System.identityHashCode(proxy);
+            case "equals": return proxy == args[0];
+            default: return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+          }
+        });
+    js.context.initializeWithInstance(instance);
+    js.context.onHostResume(js.activity);
+    Method getPackages = ReactNativeHost.class.getDeclaredMethod("getPackages");
+    getPackages.setAccessible(true);
+    for (Object reactPackage : (List<?>) getPackages.invoke(app.getReactNativeHost())) {
+      try {
+        for (NativeModule module : ((com.facebook.react.ReactPackage) reactPackage).createNativeModules(js.context)) {
+          js.modules.put(module.getName(), module);
+        }
+      } catch (RuntimeException e) {
+        // a core package whose modules need the JS engine: its modules are not reachable here
+      }
+    }
+    js.idle(0);
+    return js;
+  }
+
+  void print(String line) {
+    out.add(line);
+    System.out.println(line);
+  }
+
+  /** One line of the console: Module.method arg…, store KEY VALUE, tap TEXT, press TEXT MS, shot FILE, wait MS. */
+  public void run(String line) throws Exception {
+    String[] words = line.trim().split("\\s+", 2);
+    String rest = words.length > 1 ? words[1] : "";
+    switch (words[0]) {
+      case "": return;
+      case "store": String[] kv = rest.split("\\s+", 2);
+        new AsyncStorageHelper(context).setValue(kv[0], kv.length > 1 ? kv[1] : ""); break;
+      case "tap": touch(find(rest), 0); break;
+      case "press": int at = rest.lastIndexOf(' ');
+        touch(find(rest.substring(0, at)), Long.parseLong(rest.substring(at + 1))); break;
+      case "shot": shot(new File(rest)); break;
+      case "wait": idle(Long.parseLong(rest)); break;
+      default: call(words[0], rest);
+    }
+    idle(0);
+  }
+
+  /** Calls Module.method with the JSON arguments; a Promise or Callback parameter gets one that prints. */
+  public void call(String name, String jsonArgs) throws Exception {
+    String[] parts = name.split("\\.");
+    NativeModule module = modules.get(parts[0]);
+    if (module == null) throw new IllegalArgumentException("no module " + parts[0]);
+    List<Object> values = new ArrayList<>();
+    JSONTokener tokens = new JSONTokener(jsonArgs);
+    while (tokens.more()) {
+      values.add(tokens.nextValue());
+      tokens.skipPast(" ");
+    }
+    for (Method method : module.getClass().getMethods()) {
+      if (!method.getName().equals(parts[1]) || method.getAnnotation(ReactMethod.class) == null) continue;
+      Class<?>[] types = method.getParameterTypes();
+      Object[] args = new Object[types.length];
+      int next = 0;
+      for (int i = 0; i < types.length; i++) {
+        if (types[i] == Promise.class) args[i] = promise(name);
+        else if (types[i] == Callback.class) args[i] = (Callback) results -> print(name + " callback " + json(results));
+        else args[i] = next < values.size() ? convert(values.get(next++), types[i]) : null;
+      }
+      method.invoke(module, args);
+      return;
+    }
+    throw new IllegalArgumentException("no @ReactMethod " + name);
+  }
+
+  private Promise promise(String name) {
+    return (Promise) Proxy.newProxyInstance(JsSide.class.getClassLoader(), new Class<?>[] {Promise.class},
+        (proxy, method, args) -> {
+          if (method.getName().equals("resolve")) {
+            print(name + " resolve " + json(args[0]));
+          } else if (method.getName().equals("reject")) {
+            List<String> words = new ArrayList<>();
+            for (Object arg : args) {
+              if (arg instanceof String) words.add((String) arg);
+              else if (arg instanceof Throwable) words.add(String.valueOf(((Throwable) arg).getMessage()));
+            }
+            print(name + " reject " + String.join(" ", words));
+          }
+          return null;
+        });
+  }
+
+  private static Object convert(Object value, Class<?> type) throws Exception {
+    if (value == JSONObject.NULL) return null;
+    if (type == String.class) return value.toString();
+    if (type == int.class || type == Integer.class) return ((Number) value).intValue();
+    if (type == double.class || type == Double.class) return ((Number) value).doubleValue();
+    if (type == float.class || type == Float.class) return ((Number) value).floatValue();
+    if (type == boolean.class || type == Boolean.class) return value;
+    if (type == ReadableMap.class) return JavaOnlyMap.from(toJava((JSONObject) value));
+    if (type == ReadableArray.class) return JavaOnlyArray.from(toJava((JSONArray) value));
+    return value;
+  }
+
+  private static <T> T toJava(Object json) throws Exception {
+    if (json instanceof JSONObject) {
+      Map<String, Object> map = new LinkedHashMap<>();
+      for (String key : (Iterable<String>) ((JSONObject) json)::keys) map.put(key, toJava(((JSONObject) json).get(key)));
+      return (T) map;
+    }
+    if (json instanceof JSONArray) {
+      List<Object> list = new ArrayList<>();
+      for (int i = 0; i < ((JSONArray) json).length(); i++) list.add(toJava(((JSONArray) json).get(i)));
+      return (T) list;
+    }
+    return (T) (json == JSONObject.NULL ? null : json);
+  }
+
+  static String json(Object value) {
+    if (value instanceof ReadableMap) value = ((ReadableMap) value).toHashMap();
+    if (value instanceof ReadableArray) value = ((ReadableArray) value).toArrayList();
+    if (value instanceof Object[]) {
+      JSONArray array = new JSONArray();
+      for (Object item : (Object[]) value) array.put(JSONObject.wrap(item instanceof ReadableMap
+          ? ((ReadableMap) item).toHashMap() : item instanceof ReadableArray ? ((ReadableArray) item).toArrayList() : item));
+      return array.toString();
+    }
+    Object wrapped = JSONObject.wrap(value);
+    return wrapped instanceof String ? JSONObject.quote((String) wrapped) : String.valueOf(wrapped);
+  }
+
+  /** Lets the main looper and the background threads run for ms milliseconds, in steps. */
+  public void idle(long ms) throws InterruptedException {
+    long end = System.currentTimeMillis() + ms;
+    do {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(20, ms)));
+      if (ms > 0) Thread.sleep(20);
+    } while (System.currentTimeMillis() < end);
+  }
+
+  /** The windows shown: the activity's, dialogs' and the overlay windows. */
+  public List<View> windows() throws Exception {
+    java.lang.reflect.Field views = WindowManagerGlobal.class.getDeclaredField("mViews");
+    views.setAccessible(true);
+    List<View> shown = new ArrayList<>();
+    for (View root : new ArrayList<>((List<View>) views.get(WindowManagerGlobal.getInstance()))) {
+      if (root.isShown()) shown.add(root);
+    }
+    return shown;
+  }
+
+  /** The first shown view with that text, else the first shown view of that class name. */
+  public View find(String text) throws Exception {
+    for (boolean byClass : new boolean[] {false, true}) {
+      List<View> windows = windows();
+      for (int i = windows.size() - 1; i >= 0; i--) {
+        View view = find(windows.get(i), text, byClass);
+        if (view != null) return view;
+      }
+    }
+    throw new IllegalArgumentException("nothing shown reads " + text);
+  }
+
+  private static View find(View view, String text, boolean byClass) {
+    if (!view.isShown()) return null;
+    if (byClass ? view.getClass().getSimpleName().equals(text)
+        : view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        View found = find(((ViewGroup) view).getChildAt(i), text, byClass);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
+  /** A finger down on the view's centre, held for ms, then up, dispatched through its window. */
+  public void touch(View view, long ms) throws Exception {
+    int[] at = new int[2];
+    view.getLocationInWindow(at);
+    float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+    long down = SystemClock.uptimeMillis();
+    view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+    idle(ms);
+    view.getRootView().dispatchTouchEvent(
+        MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+  }
+
+  /** A picture of the screen: each shown window drawn where it stands. */
+  public void shot(File file) throws Exception {
+    android.util.DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+    Bitmap bitmap = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
+    Canvas canvas = new Canvas(bitmap);
+    canvas.drawColor(Color.DKGRAY);
+    for (View root : windows()) {
+      int save = canvas.save();
+      if (root.getLayoutParams() instanceof WindowManager.LayoutParams
+          && ((WindowManager.LayoutParams) root.getLayoutParams()).type
+              == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+        canvas.translate(((WindowManager.LayoutParams) root.getLayoutParams()).x,
+            ((WindowManager.LayoutParams) root.getLayoutParams()).y);
+      }
+      root.draw(canvas);
+      canvas.restoreToCount(save);
+    }
+    try (FileOutputStream stream = new FileOutputStream(file)) {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+    }
+    print("shot " + file);
+  }
+}

@@ -1,13 +1,11 @@
-// Stand-in for the BDConvert (ByteDance conversion) SDK (not served by any registry): keeps the config and logs launch events with the OAID.
+// Stand-in for the BDConvert (ByteDance conversion) SDK (not served by any registry): keeps the config and prints launch events with the OAID.
 package com.bytedance.ads.convert;
 
 import android.content.Context;
-import android.util.Log;
 
 import com.bytedance.ads.convert.config.BDConvertConfig;
 
 public class BDConvert {
-    private static final String TAG = "BDConvert";
     private static BDConvertConfig sConfig;
 
     public static void init(Context context, BDConvertConfig config) {
@@ -17,10 +15,10 @@ public class BDConvert {
         }
     }
 
-    // The launch event is logged, not sent: it carries the OAID that the config's callback gives now.
+    // The launch event is printed, not sent: it carries the OAID that the config's callback gives now.
     public static void sendLaunchEvent(Context context) {
         String oaid = sConfig != null && sConfig.getCustomOaidCallback() != null
                 ? sConfig.getCustomOaidCallback().get() : null;
-        Log.i(TAG, "launch event: package=" + context.getPackageName() + ", oaid=" + oaid);
+        System.out.println("BDConvert launch event: package=" + context.getPackageName() + ", oaid=" + oaid);
     }
 }

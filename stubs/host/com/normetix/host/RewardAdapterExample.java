@@ -1,3 +1,4 @@
+// Example playing the ad mediation's part (not part of this project): loads GAdRewardAdapter by class name, plainly and as a C2S bid, and shows it.
 package com.normetix.host;
 
 import static org.robolectric.Shadows.shadowOf;

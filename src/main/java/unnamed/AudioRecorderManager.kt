@@ -36,7 +36,8 @@ class AudioRecorderManager(context: Context) {
 
 		recordingThread = Thread(
 			{
-				val buffer = ByteArray(bufferSize)
+				// Reads of 20 ms, so progress comes about every 100 ms whatever the device's buffer size.
+				val buffer = ByteArray(SAMPLE_RATE * 2 / 50)
 				val startTime = System.currentTimeMillis()
 				var lastProgress = 0L
 				var written = 0L

@@ -147,6 +147,7 @@ public class JsSide {
         touch(find(rest.substring(0, at)), Long.parseLong(rest.substring(at + 1))); break;
       case "shot": shot(new File(rest)); break;
       case "wait": idle(Long.parseLong(rest)); break;
+      case "grant": shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(rest); break;
       default: call(words[0], rest);
     }
     idle(0);

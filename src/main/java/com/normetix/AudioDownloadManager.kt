@@ -92,8 +92,10 @@ import okhttp3.OkHttpClient
                      fos.write(bytes)
                    }
                    
-                   // An empty write counts as a failure, not a success.
+                   // An empty write counts as a failure, not a success, and leaves no file that a
+                   // later call would take for the cached audio.
                    if (!file.exists() || file.length() <= 0) {
+                     file.delete()
                      callback.invoke("Failed to save audio file", null)
                      return
                    }

@@ -87,12 +87,15 @@ import okhttp3.OkHttpClient
                    val bytes = Base64.decode(cleanedBase64, Base64.DEFAULT)
                    
                    val file = File(filePath)
+                   file.parentFile?.mkdirs()
                    FileOutputStream(file).use { fos ->
                      fos.write(bytes)
                    }
                    
-                   // An empty write counts as a failure, not a success.
+                   // An empty write counts as a failure, not a success, and leaves no file that a
+                   // later call would take for the cached audio.
                    if (!file.exists() || file.length() <= 0) {
+                     file.delete()
                      callback.invoke("Failed to save audio file", null)
                      return
                    }

@@ -15,6 +15,7 @@ import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import com.facebook.react.BaseReactPackage;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.bridge.BridgeReactContext;
 import com.facebook.react.bridge.Callback;
@@ -29,6 +30,7 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.facebook.react.shell.MainReactPackage;
 import com.normetix.AsyncStorageHelper;
 import com.normetix.MainActivity;
 import com.normetix.MainApplication;
@@ -112,7 +114,14 @@ public class JsSide {
           js.modules.put(module.getName(), module);
         }
       } catch (RuntimeException e) {
-        // a core package whose modules need the JS engine: its modules are not reachable here
+        // a core package whose modules need the JS engine: its modules are not reachable here;
+        // a library's BaseReactPackage hands each module by name, as the JS side first requires it
+        if (reactPackage instanceof BaseReactPackage && !(reactPackage instanceof MainReactPackage)) {
+          BaseReactPackage lazy = (BaseReactPackage) reactPackage;
+          for (String name : lazy.getReactModuleInfoProvider().getReactModuleInfos().keySet()) {
+            js.modules.put(name, lazy.getModule(name, js.context));
+          }
+        }
       }
     }
     js.idle(0);
@@ -124,7 +133,7 @@ public class JsSide {
     System.out.println(line);
   }
 
-  /** One line of the console: Module.method arg…, store KEY VALUE, tap TEXT, press TEXT MS, shot FILE, wait MS. */
+  /** One line of the console: Module.method arg…, store KEY VALUE, tap TEXT, press TEXT MS, type TEXT, shot FILE, wait MS. */
   public void run(String line) throws Exception {
     String[] words = line.trim().split("\\s+", 2);
     String rest = words.length > 1 ? words[1] : "";
@@ -133,6 +142,7 @@ public class JsSide {
       case "store": String[] kv = rest.split("\\s+", 2);
         new AsyncStorageHelper(context).setValue(kv[0], kv.length > 1 ? kv[1] : ""); break;
       case "tap": touch(find(rest), 0); break;
+      case "type": ((TextView) find("EditText")).setText(rest); break;
       case "press": int at = rest.lastIndexOf(' ');
         touch(find(rest.substring(0, at)), Long.parseLong(rest.substring(at + 1))); break;
       case "shot": shot(new File(rest)); break;

@@ -44,8 +44,7 @@ class AndroidSTSHelper(private val context: Context) {
     ) {
         try {
             // The path is fixed before the request so the response handler writes to it. For
-            // example, documentDir + "/audio/<millis>.mp3". The audio folder is not created here,
-            // so if it is missing the write throws and the inner catch reports it.
+            // example, documentDir + "/audio/<millis>.mp3".
             val outputPath = FileUtils(context).dirs.documentDir + "/audio/" + System.currentTimeMillis() + "." + encoding
             val file = File(audioPath)
             // The whole file is read into memory. Base64 grows it by 4/3, so 300,000 bytes become
@@ -119,6 +118,7 @@ class AndroidSTSHelper(private val context: Context) {
                             // breaks. Malformed input throws and is reported by the catch below.
                             val bytes = Base64.decode(response, Base64.DEFAULT)
                             val outputFile = File(outputPath)
+                            outputFile.parentFile?.mkdirs()
                             FileOutputStream(outputFile).use { it.write(bytes) }
                             // An empty decode produces a zero-length file, which counts as a
                             // failure.

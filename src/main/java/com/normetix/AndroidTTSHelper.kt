@@ -57,8 +57,7 @@ class AndroidTTSHelper(context: Context) {
             val documentDir = FileUtils(context).dirs.documentDir
             // The file name is the call time in epoch milliseconds plus the encoding as extension,
             // e.g. <millis>.mp3. Two calls in the same millisecond get the same path, and the
-            // later write replaces the earlier file. The audio folder is not created here, so it
-            // must already exist.
+            // later write replaces the earlier file.
             val audioFilepath = "${documentDir}/audio/${System.currentTimeMillis()}.${encoding}"
 
             // 构建请求头
@@ -112,6 +111,7 @@ class AndroidTTSHelper(context: Context) {
                         // 解码Base64数据并保存为音频文件
                         val audioData = Base64.decode(wrapResponse, Base64.DEFAULT)
                         val audioFile = File(audioFilepath)
+                        audioFile.parentFile?.mkdirs()
                         // use closes the stream even when write throws.
                         FileOutputStream(audioFile).use { fos ->
                             fos.write(audioData)

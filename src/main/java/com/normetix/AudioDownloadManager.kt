@@ -87,6 +87,7 @@ import okhttp3.OkHttpClient
                    val bytes = Base64.decode(cleanedBase64, Base64.DEFAULT)
                    
                    val file = File(filePath)
+                   file.parentFile?.mkdirs()
                    FileOutputStream(file).use { fos ->
                      fos.write(bytes)
                    }

@@ -403,8 +403,9 @@ class FloatingViewModule(private val reactContext: ReactApplicationContext) :
 
             floatingView?.let {
                 // References are cleared so the next showFloatingButton builds fresh views instead
-                // of updating detached ones.
-                windowManager?.removeView(it)
+                // of updating detached ones. hide() removes it only while shown: an open panel has
+                // already taken it off.
+                it.hide()
                 floatingView = null
             }
 

@@ -51,10 +51,10 @@ class RecordButton(context: Context) : LinearLayout(context) {
     fun showLayout() {
         orientation = VERTICAL
         gravity = Gravity.CENTER
-        setPadding(0, dpToPx(context, 12), 0, 0)
+        setPadding(0, dpToPx(context, 8), 0, 0)
 
         buttonText = TextView(context).apply {
-            layoutParams = LayoutParams(dpToPx(context, 80), dpToPx(context, 80))
+            layoutParams = LayoutParams(dpToPx(context, 72), dpToPx(context, 72))
             gravity = Gravity.CENTER
             text = "按住录音"
             textSize = 13f

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
+import android.hardware.display.DisplayManager
 import android.net.Uri
 import android.os.Build
 import android.os.Handler
@@ -16,6 +17,7 @@ import android.os.Looper
 import android.provider.Settings
 import android.util.DisplayMetrics
 import android.util.Log
+import android.view.Display
 import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
@@ -109,14 +111,16 @@ class FloatingViewModule(private val reactContext: ReactApplicationContext) :
             try {
                 val metrics = DisplayMetrics()
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    reactContext.display?.getRealMetrics(metrics)
+                    // An application context has no display of its own (getDisplay throws).
+                    reactContext.getSystemService(DisplayManager::class.java)
+                        .getDisplay(Display.DEFAULT_DISPLAY)?.getRealMetrics(metrics)
                 } else {
                     windowManager?.defaultDisplay?.getRealMetrics(metrics)
                 }
 
-                // updateViewLayout throws if a view is not attached to the window manager; the
-                // catch below keeps that from crashing the receiver.
-                floatingView?.let {
+                // updateViewLayout throws for a view not attached to the window manager, as the
+                // button is while the panel is open, so only an attached button is moved.
+                floatingView?.takeIf { it.isAttachedToWindow }?.let {
                     val params = getFloatingViewParams()
                     windowManager?.updateViewLayout(it, params)
                 }

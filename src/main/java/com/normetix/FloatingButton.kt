@@ -300,7 +300,8 @@ class FloatingButton(context: Context) : FrameLayout(context) {
         // Keeps a 12 dp margin from the top and bottom. coerceIn throws if the screen is shorter
         // than the height plus 24 dp.
         params.y = params.y.coerceIn(dpToPx(context, 12), Resources.getSystem().displayMetrics.heightPixels - height - dpToPx(context, 12))
-        // changeImage() then re-docks x from updateX and resizes to the tab.
+        // changeImage() then re-docks x from updateX, places y from updateY and resizes to the tab.
+        updateY = params.y
         changeImage()
          windowManager?.updateViewLayout(this@FloatingButton, params)
 

@@ -417,6 +417,8 @@ class FloatingViewModule(private val reactContext: ReactApplicationContext) :
                 windowManager?.removeView(it)
                 expandedView = null
             }
+            // The next button's first tap then opens a panel instead of closing this one.
+            isExpanded = false
             audioManagerHelper?.stopMonitoring()
             // The callback follows the (error, result) convention.
             callback.invoke(null, true)

@@ -111,14 +111,16 @@ class FloatingViewModule(private val reactContext: ReactApplicationContext) :
             try {
                 val metrics = DisplayMetrics()
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    reactContext.getSystemService(DisplayManager::class.java).getDisplay(Display.DEFAULT_DISPLAY)?.getRealMetrics(metrics)
+                    // An application context has no display of its own (getDisplay throws).
+                    reactContext.getSystemService(DisplayManager::class.java)
+                        .getDisplay(Display.DEFAULT_DISPLAY)?.getRealMetrics(metrics)
                 } else {
                     windowManager?.defaultDisplay?.getRealMetrics(metrics)
                 }
 
-                // updateViewLayout throws if a view is not attached to the window manager; the
-                // catch below keeps that from crashing the receiver.
-                floatingView?.let {
+                // updateViewLayout throws for a view not attached to the window manager, as the
+                // button is while the panel is open, so only an attached button is moved.
+                floatingView?.takeIf { it.isAttachedToWindow }?.let {
                     val params = getFloatingViewParams()
                     windowManager?.updateViewLayout(it, params)
                 }
@@ -405,8 +407,9 @@ class FloatingViewModule(private val reactContext: ReactApplicationContext) :
 
             floatingView?.let {
                 // References are cleared so the next showFloatingButton builds fresh views instead
-                // of updating detached ones.
-                windowManager?.removeView(it)
+                // of updating detached ones. hide() removes it only while shown: an open panel has
+                // already taken it off.
+                it.hide()
                 floatingView = null
             }
 
@@ -414,6 +417,8 @@ class FloatingViewModule(private val reactContext: ReactApplicationContext) :
                 windowManager?.removeView(it)
                 expandedView = null
             }
+            // The next button's first tap then opens a panel instead of closing this one.
+            isExpanded = false
             audioManagerHelper?.stopMonitoring()
             // The callback follows the (error, result) convention.
             callback.invoke(null, true)

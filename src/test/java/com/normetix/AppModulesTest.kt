@@ -28,7 +28,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSettings
 import java.io.File
 
@@ -177,8 +176,15 @@ class AppModulesTest {
 
     @Test
     fun launchEventCarriesTheOaidFromJavaScript() {
-        js.run("RNBDModule.sendLaunchEvent \"OAID-7\"")
-        assertTrue(ShadowLog.getLogsForTag("BDConvert").any { it.msg.endsWith("oaid=OAID-7") })
+        val printed = java.io.ByteArrayOutputStream()
+        val out = System.out
+        System.setOut(java.io.PrintStream(printed, true))
+        try {
+            js.run("RNBDModule.sendLaunchEvent \"OAID-7\"")
+        } finally {
+            System.setOut(out)
+        }
+        assertTrue(printed.toString().contains("BDConvert launch event: package=com.normetix, oaid=OAID-7"))
     }
 
     @Test

@@ -41,6 +41,7 @@ import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,6 +79,8 @@ public class JsSide {
         return readInByteArray(null, 0, size * 2, blocking) / 2;
       }
     });
+    // the media player knows no media here: each sound it is given plays for a second
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     js.activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
     js.context = new BridgeReactContext(app);
@@ -238,11 +241,13 @@ public class JsSide {
 
   /** Lets the main looper and the background threads run for ms milliseconds, in steps. */
   public void idle(long ms) throws InterruptedException {
-    long end = System.currentTimeMillis() + ms;
+    long left = ms;
     do {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(20, ms)));
-      if (ms > 0) Thread.sleep(20);
-    } while (System.currentTimeMillis() < end);
+      long step = Math.min(20, left);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+      Thread.sleep(step);
+      left -= step;
+    } while (left > 0);
   }
 
   /** The windows shown: the activity's, dialogs' and the overlay windows. */

@@ -6,12 +6,14 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
 /** The start command: MainApplication and MainActivity under Robolectric, then one JsSide line at a time. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class Console {
   public static void main(String[] args) {
     Result result = new JUnitCore().run(Console.class);

@@ -38,11 +38,11 @@ internal fun JsSide.answer(line: String, ms: Long = 10_000): String {
     return await(line.substringBefore(' ') + " ", ms)
 }
 
-/** Lets the app run until a line of out starts with prefix; gives the rest of that line. */
-internal fun JsSide.await(prefix: String, ms: Long = 10_000): String {
+/** Lets the app run until a line of out, from index from on, starts with prefix; gives the rest of that line. */
+internal fun JsSide.await(prefix: String, ms: Long = 10_000, from: Int = 0): String {
     val end = System.currentTimeMillis() + ms
     while (true) {
-        synchronized(out) { out.firstOrNull { it.startsWith(prefix) } }?.let { return it.removePrefix(prefix) }
+        synchronized(out) { out.drop(from).firstOrNull { it.startsWith(prefix) } }?.let { return it.removePrefix(prefix) }
         if (System.currentTimeMillis() > end) throw AssertionError("no \"$prefix\" in $out")
         idle(50)
     }

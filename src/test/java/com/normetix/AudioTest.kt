@@ -37,21 +37,11 @@ import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.time.Duration
 
-/** Waits until a line of out from index from on starts with prefix; gives the rest of that line. */
-internal fun JsSide.audioAwait(prefix: String, from: Int = 0, ms: Long = 10_000): String {
-    val end = System.currentTimeMillis() + ms
-    while (true) {
-        synchronized(out) { out.drop(from).firstOrNull { it.startsWith(prefix) } }?.let { return it.removePrefix(prefix) }
-        if (System.currentTimeMillis() > end) throw AssertionError("no \"$prefix\" in $out")
-        idle(20)
-    }
-}
-
 /** Runs a console line and gives the answer of the call it names ("resolve …", "reject …"), as JSON after resolve. */
 internal fun JsSide.audioCall(line: String, ms: Long = 10_000): Any? {
     val from = out.size
     run(line)
-    val answer = audioAwait(line.substringBefore(' ') + " ", from, ms)
+    val answer = await(line.substringBefore(' ') + " ", ms, from)
     return if (answer.startsWith("resolve ")) JSONTokener(answer.removePrefix("resolve ")).nextValue() else answer
 }
 
@@ -94,12 +84,12 @@ class AudioTest {
         assertTrue(exo.playWhenReady)
         js.audioCall("AudioPlayerModule.setVolume 0.25")
         assertEquals(0.25f, exo.volume)
-        js.audioAwait("event onPlaybackComplete null")
+        js.await("event onPlaybackComplete null")
         assertFalse(playing())
         assertEquals(JSONObject.NULL, js.audioCall("AudioPlayerModule.stop"))
         assertEquals(Player.STATE_IDLE, exo.playbackState)
         js.audioCall("AudioPlayerModule.play \"http://auido.service.example/audio/none.wav\"")
-        assertTrue(js.audioAwait("event onPlaybackError ", ms = 30_000).contains("\"error\""))
+        assertTrue(js.await("event onPlaybackError ", ms = 30_000).contains("\"error\""))
     }
 
     @Test
@@ -133,7 +123,7 @@ class AudioTest {
         assertEquals(JSONObject.NULL, js.audioCall("AudioMonitorModule.startMonitoring \"$sound\""))
         js.idle(9_500)
         assertTrue(js.audioEvents("onMonitoringTimeout").isEmpty())
-        assertEquals("null", js.audioAwait("event onMonitoringTimeout ", ms = 5_000))
+        assertEquals("null", js.await("event onMonitoringTimeout ", ms = 5_000))
     }
 
     @Test

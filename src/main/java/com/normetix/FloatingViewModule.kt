@@ -430,8 +430,8 @@ class FloatingViewModule(private val reactContext: ReactApplicationContext) :
     @ReactMethod
     fun hideExpandedView(isSimulation:Boolean=false,callback: Callback) {
         try {
-            // The floating button is left in place. Clearing expandedView makes the next expansion
-            // create and add a new panel.
+            // The floating button stands again (an open panel had hidden it). Clearing expandedView
+            // makes the next expansion create and add a new panel.
             showSimulationView = false
             showGameView = false
             isExpanded = false
@@ -439,6 +439,7 @@ class FloatingViewModule(private val reactContext: ReactApplicationContext) :
                 windowManager?.removeView(it)
                 expandedView = null
             }
+            floatingView?.show(showGameView)
             callback.invoke(null, true)
         } catch (e: Exception) {
             callback.invoke(e.message, null)

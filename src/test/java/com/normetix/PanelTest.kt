@@ -172,7 +172,9 @@ class PanelTest : PanelBase() {
         js.run(show(true))
         assertEquals(listOf("ExpandedView"), panel())
         js.run("FloatingViewManager.hideExpandedView false")
-        assertEquals(emptyList<String>(), panel())
+        assertEquals(listOf("FloatingButton"), panel())
+        js.run("tap FloatingButton")
+        assertEquals(listOf("ExpandedView"), panel())
         assertEquals(listOf("callback [null,true]", "callback [null,true]"),
             js.out.filter { it.startsWith("FloatingViewManager.hide") }.map { it.substringAfter(" ") })
     }

@@ -3,7 +3,8 @@
 
 Puts the AARs' classes onto the class path (target/classes), compiles the app's and the libraries'
 resources with Debian's aapt against framework-res.apk, writes each library's R class from the merged
-symbols, blob-util's BuildConfig, and Robolectric's test_config.properties.
+symbols, blob-util's BuildConfig, async-storage's sources and BuildConfig, and Robolectric's
+test_config.properties.
 """
 import glob
 import os
@@ -168,6 +169,15 @@ def main():
         write_r(package, symbols, merged)
     write(os.path.join(GEN, "com", "ReactNativeBlobUtil", "BuildConfig.java"),
           "package com.ReactNativeBlobUtil;\n\npublic final class BuildConfig {\n"
+          "    public static final boolean IS_NEW_ARCHITECTURE_ENABLED = false;\n}\n")
+    # async-storage as its Gradle build makes it by default: src/main/java without the Room storage (next/)
+    storage = os.path.join(NODE, "@react-native-async-storage", "async-storage", "android", "src", "main", "java")
+    shutil.copytree(storage, GEN, ignore=shutil.ignore_patterns("next"), dirs_exist_ok=True)
+    write(os.path.join(GEN, "com", "reactnativecommunity", "asyncstorage", "BuildConfig.java"),
+          "package com.reactnativecommunity.asyncstorage;\n\npublic final class BuildConfig {\n"
+          "    public static final Long AsyncStorage_db_size = 6L;\n"
+          "    public static final boolean AsyncStorage_useDedicatedExecutor = false;\n"
+          "    public static final boolean AsyncStorage_useNextStorage = false;\n"
           "    public static final boolean IS_NEW_ARCHITECTURE_ENABLED = false;\n}\n")
     write(os.path.join(T, "test-classes", "com", "android", "tools", "test_config.properties"),
           "android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=com.normetix\n"

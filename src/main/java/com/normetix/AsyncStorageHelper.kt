@@ -26,10 +26,10 @@ class AsyncStorageHelper(context: Context) {
 
     init {
         val appContext = context.applicationContext
-        // The application context avoids holding an Activity. The database and its table are
-        // created if absent, with the same columns as the JS AsyncStorage side's table.
+        // The application context avoids holding an Activity. If the database is absent, an empty
+        // one is created. Queries then throw on the missing table, and each method's catch turns
+        // that into null, false or an empty list.
         database = appContext.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null)
-        database.execSQL("CREATE TABLE IF NOT EXISTS $TABLE_NAME ($KEY_COLUMN TEXT PRIMARY KEY, $VALUE_COLUMN TEXT NOT NULL)")
     }
 
     /**

@@ -98,7 +98,11 @@ class AudioRulesTest {
 
     @Test
     fun asyncStorageSetsGetsAndRemoves() {
-        val storage = AsyncStorageHelper(app)
+        // before AsyncStorage's module has made its table, every call answers nothing
+        assertFalse(AsyncStorageHelper(app).setValue("audio_path", "/a.mp3"))
+        assertNull(AsyncStorageHelper(app).getValue("audio_path"))
+        assertEquals(0, AsyncStorageHelper(app).getAllItems().size)
+        val storage = AsyncStorageHelper(js.context)
         assertTrue(storage.setValue("audio_path", "/a.mp3"))
         assertTrue(storage.setValue("audio_path", "/b.pcm"))
         assertEquals("/b.pcm", AsyncStorageHelper(app).getValue("audio_path"))

@@ -31,9 +31,10 @@ import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.facebook.react.shell.MainReactPackage;
-import com.normetix.AsyncStorageHelper;
 import com.normetix.MainActivity;
 import com.normetix.MainApplication;
+import com.reactnativecommunity.asyncstorage.AsyncStorageModule;
+import com.reactnativecommunity.asyncstorage.ReactDatabaseSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,6 +54,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 /**
  * Starts MainApplication and MainActivity under Robolectric and joins a BridgeReactContext to a stand-in
@@ -81,6 +83,8 @@ public class JsSide {
     });
     // the media player knows no media here: each sound it is given plays for a second
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    // each start is a new app process: AsyncStorage's database singleton must not outlive the last one's data folder
+    ReactDatabaseSupplier.deleteInstance();
     js.activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
     js.context = new BridgeReactContext(app);
@@ -127,8 +131,20 @@ public class JsSide {
         }
       }
     }
-    js.idle(0);
+    // the app's persisted store loads: it reads user-storage through AsyncStorage
+    js.storage("multiGet", JavaOnlyArray.of("user-storage"));
     return js;
+  }
+
+  /** Calls the AsyncStorage module as the JS side's AsyncStorage does, and waits for its callback's answer. */
+  Object[] storage(String method, ReadableArray argument) throws Exception {
+    CompletableFuture<Object[]> answer = new CompletableFuture<>();
+    AsyncStorageModule module = (AsyncStorageModule) modules.get(AsyncStorageModule.NAME);
+    module.getClass().getMethod(method, ReadableArray.class, Callback.class).invoke(module, argument,
+        (Callback) results -> answer.complete(results));
+    while (!answer.isDone()) idle(10);
+    if (answer.get().length > 0 && answer.get()[0] != null) print("AsyncStorage " + method + " " + json(answer.get()));
+    return answer.get();
   }
 
   void print(String line) {
@@ -143,7 +159,7 @@ public class JsSide {
     switch (words[0]) {
       case "": return;
       case "store": String[] kv = rest.split("\\s+", 2);
-        new AsyncStorageHelper(context).setValue(kv[0], kv.length > 1 ? kv[1] : ""); break;
+        storage("multiSet", JavaOnlyArray.of(JavaOnlyArray.of(kv[0], kv.length > 1 ? kv[1] : ""))); break;
       case "tap": touch(find(rest), 0); break;
       case "type": ((TextView) find("EditText")).setText(rest); break;
       case "press": int at = rest.lastIndexOf(' ');
@@ -227,16 +243,26 @@ public class JsSide {
   }
 
   static String json(Object value) {
+    Object wrapped = JSONObject.wrap(plain(value));
+    return wrapped instanceof String ? JSONObject.quote((String) wrapped) : String.valueOf(wrapped);
+  }
+
+  /** Maps and lists of plain values, nested ones too, for what React Native's maps and arrays hold. */
+  private static Object plain(Object value) {
     if (value instanceof ReadableMap) value = ((ReadableMap) value).toHashMap();
     if (value instanceof ReadableArray) value = ((ReadableArray) value).toArrayList();
-    if (value instanceof Object[]) {
-      JSONArray array = new JSONArray();
-      for (Object item : (Object[]) value) array.put(JSONObject.wrap(item instanceof ReadableMap
-          ? ((ReadableMap) item).toHashMap() : item instanceof ReadableArray ? ((ReadableArray) item).toArrayList() : item));
-      return array.toString();
+    if (value instanceof Object[]) value = java.util.Arrays.asList((Object[]) value);
+    if (value instanceof Map) {
+      Map<Object, Object> map = new LinkedHashMap<>();
+      ((Map<?, ?>) value).forEach((key, item) -> map.put(key, plain(item)));
+      return map;
     }
-    Object wrapped = JSONObject.wrap(value);
-    return wrapped instanceof String ? JSONObject.quote((String) wrapped) : String.valueOf(wrapped);
+    if (value instanceof List) {
+      List<Object> list = new ArrayList<>();
+      for (Object item : (List<?>) value) list.add(plain(item));
+      return list;
+    }
+    return value;
   }
 
   /** Lets the main looper and the background threads run for ms milliseconds, in steps. */

@@ -2,6 +2,7 @@ package com.facebook.react;
 
 import com.ReactNativeBlobUtil.ReactNativeBlobUtilPackage;
 import com.facebook.react.shell.MainReactPackage;
+import com.reactnativecommunity.asyncstorage.AsyncStoragePackage;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,6 +15,7 @@ public class PackageList {
   public ArrayList<ReactPackage> getPackages() {
     return new ArrayList<>(Arrays.<ReactPackage>asList(
       new MainReactPackage(null),
+      new AsyncStoragePackage(),
       new ReactNativeBlobUtilPackage()
     ));
   }

@@ -3,9 +3,18 @@ package com.normetix.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ComponentInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,6 +23,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.facebook.react.BaseReactPackage;
 import com.facebook.react.ReactNativeHost;
@@ -41,8 +51,12 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,9 +65,12 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 
 /**
@@ -67,6 +84,12 @@ public class JsSide {
   public final Map<String, NativeModule> modules = new LinkedHashMap<>();
   public MainActivity activity;
   public BridgeReactContext context;
+  /** The activity in front, which the device's configuration changes reach, and the services started. */
+  private ActivityController<? extends Activity> front;
+  private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+  /** What the host has shown or carried and the console has printed: toasts, broadcasts, notifications. */
+  private int toasts, broadcasts;
+  private final Set<Notification> notified = Collections.newSetFromMap(new IdentityHashMap<>());
 
   public static JsSide start() throws Exception {
     JsSide js = new JsSide();
@@ -85,7 +108,8 @@ public class JsSide {
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     // each start is a new app process: AsyncStorage's database singleton must not outlive the last one's data folder
     ReactDatabaseSupplier.deleteInstance();
-    js.activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    js.front = Robolectric.buildActivity(MainActivity.class).setup();
+    js.activity = (MainActivity) js.front.get();
     MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
     js.context = new BridgeReactContext(app);
     ReactQueueConfigurationImpl queues = ReactQueueConfigurationImpl.create(
@@ -152,7 +176,10 @@ public class JsSide {
     System.out.println(line);
   }
 
-  /** One line of the console: Module.method arg…, store KEY VALUE, tap TEXT, press TEXT MS, type TEXT, shot FILE, wait MS. */
+  /**
+   * One line of the console: Module.method arg…, store KEY VALUE, tap TEXT, press TEXT MS, type TEXT, shot FILE, wait MS,
+   * grant PERMISSION, rotate land|port, open ACTIVITY, start SERVICE, stop SERVICE.
+   */
   public void run(String line) throws Exception {
     String[] words = line.trim().split("\\s+", 2);
     String rest = words.length > 1 ? words[1] : "";
@@ -167,9 +194,30 @@ public class JsSide {
       case "shot": shot(new File(rest)); break;
       case "wait": idle(Long.parseLong(rest)); break;
       case "grant": shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(rest); break;
+      case "rotate": RuntimeEnvironment.setQualifiers(rest.equals("land") ? "+land" : "+port");
+        front.configurationChange(); break;
+      case "open": ActivityController<? extends Activity> behind = front;
+        Class<? extends Activity> screen = (Class<? extends Activity>) component(rest, PackageManager.GET_ACTIVITIES);
+        behind.pause();
+        front = Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).setup();
+        behind.stop(); break;
+      case "start": Class<? extends Service> service = (Class<? extends Service>) component(rest, PackageManager.GET_SERVICES);
+        services.put(rest, Robolectric.buildService(service, new Intent(RuntimeEnvironment.getApplication(), service))
+            .create().startCommand(0, 1)); break;
+      case "stop": services.remove(rest).destroy(); break;
       default: call(words[0], rest);
     }
     idle(0);
+  }
+
+  /** The app's activity or service of that class name, from its manifest. */
+  private static Class<?> component(String name, int flags) throws Exception {
+    PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+        .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), flags);
+    for (ComponentInfo component : flags == PackageManager.GET_ACTIVITIES ? info.activities : info.services) {
+      if (component.name.endsWith("." + name)) return Class.forName(component.name);
+    }
+    throw new IllegalArgumentException("no " + name + " in the manifest");
   }
 
   /** Calls Module.method with the JSON arguments; a Promise or Callback parameter gets one that prints. */
@@ -266,14 +314,43 @@ public class JsSide {
   }
 
   /** Lets the main looper and the background threads run for ms milliseconds, in steps. */
-  public void idle(long ms) throws InterruptedException {
+  public void idle(long ms) throws Exception {
     long left = ms;
     do {
       long step = Math.min(20, left);
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
       Thread.sleep(step);
       left -= step;
+      report();
     } while (left > 0);
+  }
+
+  /** Prints, in the order they came, the toasts shown, notifications posted and broadcasts sent since last time. */
+  private void report() throws Exception {
+    List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+    while (toasts < shown.size()) {
+      java.lang.reflect.Field text = ShadowToast.class.getDeclaredField("text");
+      text.setAccessible(true);
+      print("toast " + text.get(Shadow.extract(shown.get(toasts++))));
+    }
+    NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+    for (Notification posted : shadowOf(notifications).getAllNotifications()) {
+      if (notified.add(posted)) {
+        print("notification " + posted.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+            + posted.extras.getCharSequence(Notification.EXTRA_TEXT));
+      }
+    }
+    List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+    while (broadcasts < sent.size()) {
+      Intent intent = sent.get(broadcasts++);
+      JSONObject extras = new JSONObject();
+      Bundle bundle = intent.getExtras();
+      for (String key : bundle == null ? Collections.<String>emptySet() : bundle.keySet()) {
+        Object value = bundle.get(key), wrapped = JSONObject.wrap(value);
+        extras.put(key, wrapped != null ? wrapped : String.valueOf(value));
+      }
+      print("broadcast " + intent.getAction() + " " + extras);
+    }
   }
 
   /** The windows shown: the activity's, dialogs' and the overlay windows. */
@@ -287,29 +364,38 @@ public class JsSide {
     return shown;
   }
 
-  /** The first shown view with that text, else the first shown view of that class name. */
+  /** The first shown view with that text, else of that class name, else of that resource id name. */
   public View find(String text) throws Exception {
-    for (boolean byClass : new boolean[] {false, true}) {
+    for (int by = 0; by < 3; by++) {
       List<View> windows = windows();
       for (int i = windows.size() - 1; i >= 0; i--) {
-        View view = find(windows.get(i), text, byClass);
+        View view = find(windows.get(i), text, by);
         if (view != null) return view;
       }
     }
     throw new IllegalArgumentException("nothing shown reads " + text);
   }
 
-  private static View find(View view, String text, boolean byClass) {
+  private static View find(View view, String text, int by) {
     if (!view.isShown()) return null;
-    if (byClass ? view.getClass().getSimpleName().equals(text)
-        : view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+    if (by == 0 ? view instanceof TextView && text.equals(((TextView) view).getText().toString())
+        : by == 1 ? view.getClass().getSimpleName().equals(text)
+        : view.getId() > 0 && text.equals(idName(view))) return view;
     if (view instanceof ViewGroup) {
       for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        View found = find(((ViewGroup) view).getChildAt(i), text, byClass);
+        View found = find(((ViewGroup) view).getChildAt(i), text, by);
         if (found != null) return found;
       }
     }
     return null;
+  }
+
+  private static String idName(View view) {
+    try {
+      return view.getResources().getResourceEntryName(view.getId());
+    } catch (android.content.res.Resources.NotFoundException e) {
+      return null;
+    }
   }
 
   /** A finger down on the view's centre, held for ms, then up, dispatched through its window. */

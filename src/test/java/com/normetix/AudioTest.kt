@@ -71,13 +71,13 @@ class AudioTest {
 
     @Test
     fun playerStreamsAUrlPausesResumesAndReportsItsEnd() {
-        assertEquals(JSONObject.NULL, js.audioCall("AudioPlayerModule.play \"http://auido.service.example/audio/file-11.wav\""))
+        assertEquals(JSONObject.NULL, js.audioCall("AudioPlayerModule.play \"http://auido.service.example/audio/file-12.wav\""))
         val end = System.currentTimeMillis() + 10_000
         while (!playing()) assertTrue(System.currentTimeMillis() < end).also { js.idle(20) }
         val manager = AudioPlayerManager.getInstance(js.context)
         val online = manager.javaClass.getDeclaredField("player").apply { isAccessible = true }.get(manager)
         val exo = online.javaClass.getDeclaredField("player").apply { isAccessible = true }.get(online) as ExoPlayer
-        // Robolectric's audio track takes the whole stream at once, paused or not: the calls are seen on the player
+        // a short sound: the host's audio track plays it at its own pace; the calls are seen on the player too
         assertEquals(JSONObject.NULL, js.audioCall("AudioPlayerModule.pause"))
         assertFalse(playing() || exo.playWhenReady)
         js.audioCall("AudioPlayerModule.resume")

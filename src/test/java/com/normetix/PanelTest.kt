@@ -270,12 +270,13 @@ class PanelTest : PanelBase() {
         tap("温柔女声")
         tap("变声")
         assertEquals("请输入文字", ShadowToast.getTextOfLatestToast())
-        js.run("type 你好，欢迎使用")
+        js.run("type 你好")
         tap("变声")
         until("spoken") { stored("audio_path")?.endsWith(".pcm") == true }
         assertTrue(File(stored("audio_path")!!).length() > 0)
         until("played") { 24000 in pcmRates }
-        js.idle(300)
+        // played at its own pace (24 kHz mono 16-bit: 48 bytes a millisecond); 试听 while it plays would stop it
+        js.idle(File(stored("audio_path")!!).length() / 48 + 300)
         pcmRates.clear()
         tap("试听")
         until("played again") { 24000 in pcmRates }

@@ -177,6 +177,7 @@ class AudioTest {
         val players = audioMediaPlayers()
         val done = mutableListOf<String>()
         val sound = File(app.filesDir, "s.mp3").apply { writeBytes(ByteArray(64)) }
+        assertFalse(audio.setPlaybackSpeed(1.5f))
         assertTrue(audio.startPlayer(sound.path, onComplete = { done += "complete" }))
         js.idle(0)
         val player = players.single()
@@ -187,6 +188,9 @@ class AudioTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, player.state)
         assertTrue(audio.setVolume(0.5f))
         assertEquals(0.5f, player.leftVolume)
+        assertTrue(audio.setPlaybackSpeed(1.5f))
+        val media = audio.javaClass.getDeclaredField("mediaPlayer").apply { isAccessible = true }.get(audio) as android.media.MediaPlayer
+        assertEquals(1.5f, media.playbackParams.speed)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
         assertEquals(listOf("complete"), done)
         assertEquals(ShadowMediaPlayer.State.END, player.state)

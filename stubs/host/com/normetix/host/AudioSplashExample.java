@@ -1,6 +1,8 @@
 // Example playing the part of AudioUtils's and SplashDialog's caller, still to come (not part of this project).
 package com.normetix.host;
 
+import android.media.MediaPlayer;
+
 import com.normetix.AudioUtils;
 import com.normetix.SplashDialog;
 
@@ -9,12 +11,15 @@ import kotlin.Unit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Records with AudioUtils, plays a sound of the stand-in server with it, and shows and closes a SplashDialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +46,8 @@ public class AudioSplashExample {
     try (InputStream in = new URL("http://auido.service.example/audio/file-11.wav").openStream()) {
       Files.copy(in, sound.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
+    List<MediaPlayer> players = new ArrayList<>();
+    ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     print("startPlayer " + audio.startPlayer(sound.getPath(),
         (duration, position) -> print("play progress " + position + "/" + duration + " ms"),
         error -> print("play error " + error), () -> print("play complete")));
@@ -49,6 +56,7 @@ public class AudioSplashExample {
     js.idle(200);
     print("resumePlayer " + audio.resumePlayer());
     print("setPlaybackSpeed 1.5 " + audio.setPlaybackSpeed(1.5f));
+    print("player speed " + players.get(players.size() - 1).getPlaybackParams().getSpeed());
     print("setVolume 0.5 " + audio.setVolume(0.5f));
     js.idle(1000);
     print("startPlayer " + audio.startPlayer(sound.getPath(), null, null, null));

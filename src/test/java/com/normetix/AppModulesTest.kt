@@ -92,6 +92,7 @@ class AppModulesTest {
         assertTrue(fragment is ReactFragment)
         assertEquals("FloatingView", fragment!!.requireArguments().getString("arg_component_name"))
         assertNotNull(fragment.view)
+        assertTrue(js.out.toString(), "surface FloatingView {\"message\":\"my value\"}" in js.out)
     }
 
     @Test

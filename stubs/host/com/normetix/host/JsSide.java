@@ -87,8 +87,8 @@ public class JsSide {
   /** The activity in front, which the device's configuration changes reach, and the services started. */
   private ActivityController<? extends Activity> front;
   private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-  /** What the host has shown or carried and the console has printed: toasts, broadcasts, notifications. */
-  private int toasts, broadcasts;
+  /** What the host has shown or carried and the console has printed: toasts, broadcasts, notifications, surfaces. */
+  private int toasts, broadcasts, surfaces;
   private final Set<Notification> notified = Collections.newSetFromMap(new IdentityHashMap<>());
 
   public static JsSide start() throws Exception {
@@ -108,6 +108,7 @@ public class JsSide {
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     // each start is a new app process: AsyncStorage's database singleton must not outlive the last one's data folder
     ReactDatabaseSupplier.deleteInstance();
+    ShadowReactHostImpl.started.clear();
     js.front = Robolectric.buildActivity(MainActivity.class).setup();
     js.activity = (MainActivity) js.front.get();
     MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
@@ -325,7 +326,10 @@ public class JsSide {
     } while (left > 0);
   }
 
-  /** Prints, in the order they came, the toasts shown, notifications posted and broadcasts sent since last time. */
+  /**
+   * Prints, in the order they came, the toasts shown, notifications posted, broadcasts sent and surfaces started
+   * since last time.
+   */
   private void report() throws Exception {
     List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
     while (toasts < shown.size()) {
@@ -343,14 +347,22 @@ public class JsSide {
     List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
     while (broadcasts < sent.size()) {
       Intent intent = sent.get(broadcasts++);
-      JSONObject extras = new JSONObject();
-      Bundle bundle = intent.getExtras();
-      for (String key : bundle == null ? Collections.<String>emptySet() : bundle.keySet()) {
-        Object value = bundle.get(key), wrapped = JSONObject.wrap(value);
-        extras.put(key, wrapped != null ? wrapped : String.valueOf(value));
-      }
-      print("broadcast " + intent.getAction() + " " + extras);
+      print("broadcast " + intent.getAction() + " " + json(intent.getExtras()));
     }
+    while (surfaces < ShadowReactHostImpl.started.size()) {
+      Map.Entry<String, Bundle> surface = ShadowReactHostImpl.started.get(surfaces++);
+      print("surface " + surface.getKey() + " " + json(surface.getValue()));
+    }
+  }
+
+  /** A bundle's values as a JSON object, each value JSON has no form for as its text. */
+  private static JSONObject json(Bundle bundle) throws Exception {
+    JSONObject json = new JSONObject();
+    for (String key : bundle == null ? Collections.<String>emptySet() : bundle.keySet()) {
+      Object value = bundle.get(key), wrapped = JSONObject.wrap(value);
+      json.put(key, wrapped != null ? wrapped : String.valueOf(value));
+    }
+    return json;
   }
 
   /** The windows shown: the activity's, dialogs' and the overlay windows. */

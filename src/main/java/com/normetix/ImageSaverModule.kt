@@ -136,11 +136,13 @@ class ImageSaverModule(reactContext: ReactApplicationContext) : ReactContextBase
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
                     promise.resolve("Image saved to gallery: $uri")
                 } else {
+                    reactApplicationContext.contentResolver.delete(uri, null, null)
                     promise.reject("ERROR", "Failed to open output stream")
                 }
             }
         } catch (e: IOException) {
             e.printStackTrace()
+            reactApplicationContext.contentResolver.delete(uri, null, null)
             promise.reject("ERROR", "Failed to save image: ${e.message}")
         }
     }

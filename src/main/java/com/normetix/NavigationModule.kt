@@ -52,6 +52,14 @@ class NavigationModule(private val reactContext: ReactApplicationContext) : Reac
         }
     }
 
+    /**
+     * The receiver goes with the module, when its React context is torn down.
+     */
+    override fun invalidate() {
+        reactContext.unregisterReceiver(receiver)
+        super.invalidate()
+    }
+
     @ReactMethod
     fun navigateToScreen(screenName: String) {
         println("navigateToScreen: $screenName")

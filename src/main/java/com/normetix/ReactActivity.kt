@@ -25,10 +25,9 @@ class ReactActivity : AppCompatActivity(), DefaultHardwareBackBtnHandler {
                     })
                     .build()
 
-      // Every tap adds another ReactFragment to the same container, and nothing removes the
-      // earlier ones.
+      // Each tap replaces the ReactFragment in the container, so only the newest one stays.
       supportFragmentManager.beginTransaction()
-                    .add(R.id.react_native_fragment, f)
+                    .replace(R.id.react_native_fragment, f)
                     .commit()
     }
 

@@ -83,6 +83,7 @@ class AdsTest {
             override fun onReward() { seen += "reward" }
             override fun onRewardedVideoAdPlayClicked() { seen += "click" }
             override fun onRewardedVideoAdPlayEnd() { seen += "end" }
+            override fun onRewardedVideoAdPlayFailed(code: String, message: String) { seen += "failed $code" }
             override fun onRewardedVideoAdClosed() { seen += "closed" }
         })
         js.idle(0)

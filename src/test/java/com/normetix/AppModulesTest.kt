@@ -181,7 +181,7 @@ class AppModulesTest {
         val out = System.out
         System.setOut(java.io.PrintStream(printed, true))
         try {
-            js.run("RNBDModule.sendLaunchEvent \"OAID-7\"")
+            assertEquals("resolve null", js.answer("RNBDModule.sendLaunchEvent \"OAID-7\""))
         } finally {
             System.setOut(out)
         }

@@ -81,6 +81,11 @@ public class RewardAdapterExample {
             }
 
             @Override
+            public void onRewardedVideoAdPlayFailed(String errorCode, String errorMsg) {
+                System.out.println("show: onRewardedVideoAdPlayFailed " + errorCode + " " + errorMsg);
+            }
+
+            @Override
             public void onRewardedVideoAdClosed() {
                 System.out.println("show: onRewardedVideoAdClosed");
             }

@@ -16,6 +16,7 @@ class BDModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaModu
         // The OAID is stored in Device before BDConvert sends the launch event.
         Device.setOaid(oaid)
         BDConvert.sendLaunchEvent(reactApplicationContext)
+        promise.resolve(null)
     }
 
 }

@@ -220,7 +220,12 @@ public class GAdRewardAdapter extends CustomRewardVideoAdapter {
 
             @Override
             public void onError(AdError error) {
-                callLoadError(error.getErrorCode(), error.getErrorMsg());
+                // Once shown (the impression listener is set), the error is a failed playback.
+                if (mImpressionListener != null) {
+                    mImpressionListener.onRewardedVideoAdPlayFailed(String.valueOf(error.getErrorCode()), error.getErrorMsg());
+                } else {
+                    callLoadError(error.getErrorCode(), error.getErrorMsg());
+                }
             }
         }, false);
         rewardVideoAD.setNegativeFeedbackListener(new NegativeFeedbackListener() {

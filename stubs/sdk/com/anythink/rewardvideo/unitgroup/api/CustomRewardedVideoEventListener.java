@@ -10,5 +10,7 @@ public interface CustomRewardedVideoEventListener {
 
     void onRewardedVideoAdPlayEnd();
 
+    void onRewardedVideoAdPlayFailed(String errorCode, String errorMsg);
+
     void onRewardedVideoAdClosed();
 }

@@ -44,9 +44,9 @@ class AudioRecordModule(reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun startRecording(outputFilePath: String, promise: Promise) {
-        // Without microphone permission, permission is requested and a notice is shown, but
-        // recording does not start in this call. startRecording must be called again after the
-        // grant.
+        // Without microphone permission, permission is requested, a notice is shown and the
+        // promise is rejected: recording does not start in this call. startRecording must be
+        // called again after the grant.
         if (ContextCompat.checkSelfPermission(
                 _reactContext,
                 Manifest.permission.RECORD_AUDIO
@@ -146,6 +146,7 @@ class AudioRecordModule(reactContext: ReactApplicationContext) :
                 snackbar.dismiss()
             }, 5000)
         }
+        promise.reject("PERMISSION_DENIED", "Microphone permission not granted")
     }
 
     private fun sendEvent(eventName: String, duration: Long, position: Long) {

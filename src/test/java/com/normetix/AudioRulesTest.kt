@@ -115,7 +115,8 @@ class AudioRulesTest {
     @Test
     fun recordingWithoutTheMicrophonePermissionAsksForItAndRecordsNothing() {
         val path = File(app.filesDir, "audio/denied.pcm")
-        js.run("AudioRecordModule.startRecording \"$path\"")
+        assertEquals("reject PERMISSION_DENIED Microphone permission not granted",
+            js.audioCall("AudioRecordModule.startRecording \"$path\""))
         assertEquals(listOf(Manifest.permission.RECORD_AUDIO),
             shadowOf(js.activity).lastRequestedPermission.requestedPermissions.toList())
         val notice = "为了让您正常使用APP的语音变声和录音功能，我们需要访问您的麦克风权限"
@@ -123,7 +124,7 @@ class AudioRulesTest {
         js.idle(5_500)
         assertThrows(IllegalArgumentException::class.java) { js.find(notice) }
         assertFalse(path.exists())
-        assertTrue(js.out.none { it.startsWith("AudioRecordModule") || it.startsWith("event onRecordingProgress") })
+        assertTrue(js.out.none { it.startsWith("event onRecordingProgress") })
     }
 
     @Test

@@ -84,7 +84,8 @@ class RecordingService : Service() {
 
   private fun startRecording() {
     println("startRecordingServicestartService5")
-    val manager = AudioRecorderManager(this)
+    // A second start command reuses the running manager, which stops its recording first.
+    val manager = audioRecorderManager ?: AudioRecorderManager(this)
     audioRecorderManager = manager
     manager.startRecording(outputFilePath) { duration, _ ->
       // 发送数据到 Activity

@@ -150,9 +150,15 @@ class AudioTest {
             .create().startCommand(0, 1)
         val notice = shadowOf(service.get()).lastForegroundNotification
         assertEquals("Recording in progress", notice.extras.getString("android.text"))
+        // a second start records into the same file anew; a stop leaves no recorder sending
+        js.idle(300)
+        service.startCommand(0, 2)
         js.idle(1_300)
         service.destroy()
         js.idle(0)
+        val sent = data.size
+        js.idle(300)
+        assertEquals(sent, data.size)
         val file = File(data.last().getStringExtra("filePath")!!)
         assertTrue(file.path.startsWith(File(app.filesDir, "audio").path) && file.name.endsWith(".pcm"))
         assertEquals(1L, data.last().getLongExtra("duration", -1))

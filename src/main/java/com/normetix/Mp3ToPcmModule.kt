@@ -9,7 +9,6 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import java.io.FileOutputStream
-import java.io.IOException
 
 class Mp3ToPcmModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
     override fun getName(): String {
@@ -18,14 +17,17 @@ class Mp3ToPcmModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
 
     @ReactMethod
     fun convertMp3ToPcm(mp3Path: String, pcmPath: String, promise: Promise) {
+        val extractor = MediaExtractor()
+        var codec: MediaCodec? = null
+        var outputStream: FileOutputStream? = null
         try {
-            val extractor = MediaExtractor()
             extractor.setDataSource(mp3Path)
 
             val trackIndex = (0 until extractor.trackCount).firstOrNull { index ->
                 val format = extractor.getTrackFormat(index)
                 format.getString(MediaFormat.KEY_MIME)?.startsWith("audio/") == true
             } ?: run {
+                extractor.release()
                 promise.reject("NO_AUDIO_TRACK", "No audio track found in the MP3 file.")
                 return
             }
@@ -42,11 +44,11 @@ class Mp3ToPcmModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
 
             // The track was chosen by its MIME, so the value is present here.
             val mime = format.getString(MediaFormat.KEY_MIME)!!
-            val codec = MediaCodec.createDecoderByType(mime)
+            codec = MediaCodec.createDecoderByType(mime)
             codec.configure(format, null, null, 0)
             codec.start()
 
-            val outputStream = FileOutputStream(pcmPath)
+            outputStream = FileOutputStream(pcmPath)
             val codecInputBuffers = codec.inputBuffers
             val codecOutputBuffers = codec.outputBuffers
             val bufferInfo = MediaCodec.BufferInfo()
@@ -100,9 +102,12 @@ class Mp3ToPcmModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
             extractor.release()
 
             promise.resolve(pcmPath)
-        } catch (e: IOException) {
-            // Failures from setDataSource or opening the output file reject with
-            // CONVERSION_FAILED.
+        } catch (e: Exception) {
+            // Failures from setDataSource, an unusable track format, the decoder or the output
+            // file release what was opened and reject with CONVERSION_FAILED.
+            outputStream?.close()
+            codec?.release()
+            extractor.release()
             promise.reject("CONVERSION_FAILED", e.message)
         }
     }

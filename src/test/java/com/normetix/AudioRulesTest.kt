@@ -128,7 +128,7 @@ class AudioRulesTest {
     }
 
     @Test
-    fun mp3ToPcmRejectsAFileWithNoAudioTrack() {
+    fun mp3ToPcmRejectsAFileWithNoAudioTrackOrNoSampleRate() {
         val video = File(app.filesDir, "clip.mp4").apply { writeBytes(ByteArray(16)) }
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.path),
             MediaFormat.createVideoFormat("video/avc", 64, 64), ByteArray(16))
@@ -136,5 +136,9 @@ class AudioRulesTest {
         assertEquals("reject NO_AUDIO_TRACK No audio track found in the MP3 file.",
             js.audioCall("Mp3ToPcm.convertMp3ToPcm \"$video\" \"$pcm\""))
         assertFalse(pcm.exists())
+        val bare = File(app.filesDir, "bare.mp3").apply { writeBytes(ByteArray(16)) }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(bare.path),
+            MediaFormat().apply { setString(MediaFormat.KEY_MIME, "audio/mpeg") }, ByteArray(16))
+        assertTrue((js.audioCall("Mp3ToPcm.convertMp3ToPcm \"$bare\" \"$pcm\"") as String).startsWith("reject CONVERSION_FAILED"))
     }
 }

@@ -141,7 +141,7 @@ class AndroidSTSHelper(private val context: Context) {
             req.run()  // 发起请求
         } catch (e: Exception) {
             // Covers failures before the request, such as an unreadable audio file.
-            callback.invoke(e.message, null)
+            callback.invoke(e.message ?: "Unknown error", null)
         }
     }
 

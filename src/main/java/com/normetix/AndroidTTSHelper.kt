@@ -51,8 +51,7 @@ class AndroidTTSHelper(context: Context) {
      * @param callback 回调函数，返回错误信息或音频文件路径
      */
     fun textToSpeech(text: String,  voice: String = DEFAULT_VOICE, isp: String = "hs", encoding: String = "mp3", callback: Callback) {
-        // This try only covers building and starting the request. The message passed to the
-        // callback here can be null.
+        // This try only covers building and starting the request.
         try {
             val documentDir = FileUtils(context).dirs.documentDir
             // The file name is the call time in epoch milliseconds plus the encoding as extension,
@@ -135,7 +134,7 @@ class AndroidTTSHelper(context: Context) {
                 }
             }).run();
         } catch (e: Exception) {
-            callback.invoke(e.message, null)
+            callback.invoke(e.message ?: "Unknown error", null)
         }
     }
 

@@ -103,6 +103,8 @@ import okhttp3.OkHttpClient
                    println("Audio Save Success: $filePath (${file.length()} bytes)")
                    callback.invoke(null, filePath)
                  } catch (e: Exception) {
+                   // A write that failed midway leaves no partial file behind as the cached audio.
+                   File(filePath).delete()
                    println("Error saving audio: ${e.message}")
                    e.printStackTrace()
                    callback.invoke("Error saving audio: ${e.message}", null)
@@ -121,7 +123,7 @@ import okhttp3.OkHttpClient
      } catch (e: Exception) {
        // Clears the mark if request setup throws before any response callback can.
        activeDownloads.remove(audioUrl)
-       callback.invoke(e.message, null)
+       callback.invoke(e.message ?: "Unknown error", null)
      }
    }
 

@@ -115,7 +115,8 @@ class AudioRulesTest {
     @Test
     fun recordingWithoutTheMicrophonePermissionAsksForItAndRecordsNothing() {
         val path = File(app.filesDir, "audio/denied.pcm")
-        js.run("AudioRecordModule.startRecording \"$path\"")
+        assertEquals("reject PERMISSION_DENIED Microphone permission not granted",
+            js.audioCall("AudioRecordModule.startRecording \"$path\""))
         assertEquals(listOf(Manifest.permission.RECORD_AUDIO),
             shadowOf(js.activity).lastRequestedPermission.requestedPermissions.toList())
         val notice = "为了让您正常使用APP的语音变声和录音功能，我们需要访问您的麦克风权限"
@@ -123,11 +124,11 @@ class AudioRulesTest {
         js.idle(5_500)
         assertThrows(IllegalArgumentException::class.java) { js.find(notice) }
         assertFalse(path.exists())
-        assertTrue(js.out.none { it.startsWith("AudioRecordModule") || it.startsWith("event onRecordingProgress") })
+        assertTrue(js.out.none { it.startsWith("event onRecordingProgress") })
     }
 
     @Test
-    fun mp3ToPcmRejectsAFileWithNoAudioTrack() {
+    fun mp3ToPcmRejectsAFileWithNoAudioTrackOrNoSampleRate() {
         val video = File(app.filesDir, "clip.mp4").apply { writeBytes(ByteArray(16)) }
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.path),
             MediaFormat.createVideoFormat("video/avc", 64, 64), ByteArray(16))
@@ -135,5 +136,9 @@ class AudioRulesTest {
         assertEquals("reject NO_AUDIO_TRACK No audio track found in the MP3 file.",
             js.audioCall("Mp3ToPcm.convertMp3ToPcm \"$video\" \"$pcm\""))
         assertFalse(pcm.exists())
+        val bare = File(app.filesDir, "bare.mp3").apply { writeBytes(ByteArray(16)) }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(bare.path),
+            MediaFormat().apply { setString(MediaFormat.KEY_MIME, "audio/mpeg") }, ByteArray(16))
+        assertTrue((js.audioCall("Mp3ToPcm.convertMp3ToPcm \"$bare\" \"$pcm\"") as String).startsWith("reject CONVERSION_FAILED"))
     }
 }

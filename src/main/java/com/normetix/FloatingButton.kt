@@ -37,8 +37,8 @@ class FloatingButton(context: Context) : FrameLayout(context) {
      */
     private var isVisible: Boolean = true
     /**
-     * updateX/updateY hold the last full-size position; changeImage() and the expand path read
-     * them to pick a side.
+     * updateX/updateY hold the last position, a drag's once snapToEdge has snapped it;
+     * changeImage() and the expand path read them to pick a side.
      */
     private var updateX: Int = 0
     private var updateY: Int = 0
@@ -70,7 +70,7 @@ class FloatingButton(context: Context) : FrameLayout(context) {
         // 根据所在的一侧切换到 floatingButton2 或 floatingButton3
         val screenWidth = Resources.getSystem().displayMetrics.widthPixels
 
-        // The side comes from updateX, not params.x, so snapToEdge's snapped x is not used here.
+        // The side comes from updateX, which snapToEdge sets to the snapped x.
         if((updateX) > screenWidth / 2) {
             imageView?.setImageResource(R.drawable.floating_button2)
         } else {
@@ -157,6 +157,7 @@ class FloatingButton(context: Context) : FrameLayout(context) {
             // 恢复为完整的 floatingButton
             imageView?.setImageResource(R.drawable.floating_button)
             updateImageViewLayout(-1,-1, Gravity.CENTER)
+            isSmall = false
 
             // 获取并更新窗口参数
             updateWindowParamsForFloatingButton(false)
@@ -300,7 +301,8 @@ class FloatingButton(context: Context) : FrameLayout(context) {
         // Keeps a 12 dp margin from the top and bottom. coerceIn throws if the screen is shorter
         // than the height plus 24 dp.
         params.y = params.y.coerceIn(dpToPx(context, 12), Resources.getSystem().displayMetrics.heightPixels - height - dpToPx(context, 12))
-        // changeImage() then re-docks x from updateX, places y from updateY and resizes to the tab.
+        // changeImage() then picks the side from updateX, places y from updateY and resizes to the tab.
+        updateX = params.x
         updateY = params.y
         changeImage()
          windowManager?.updateViewLayout(this@FloatingButton, params)

@@ -114,6 +114,14 @@ class PanelRulesTest : PanelBase() {
         assertEquals(listOf(dp(38), dp(50), 0), params(button).let { listOf(it.width, it.height, it.x) })
         assertEquals(height - dp(50) - dp(12), params(button).y)
         assertEquals(listOf("FloatingButton"), panel())
+
+        // left edge left of the middle, centre right of it: docks right and expands there
+        drag(MotionEvent.ACTION_DOWN, 0f, 200f)
+        drag(MotionEvent.ACTION_MOVE, width / 2f - dp(10), 200f)
+        drag(MotionEvent.ACTION_UP, width / 2f - dp(10), 200f)
+        assertEquals(width - dp(38), params(button).x)
+        js.run("tap FloatingButton")
+        assertEquals(width - dp(72), params(button).x)
     }
 
     private fun material(): Material {

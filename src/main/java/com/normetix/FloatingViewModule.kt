@@ -49,6 +49,7 @@ class FloatingViewModule(private val reactContext: ReactApplicationContext) :
     private var showSimulationView = false
     private var showGameView = false
     private var audioManagerHelper: AudioMonitorManager? = null
+    private var configurationReceiver: BroadcastReceiver? = null
     init {
         Log.d("FloatingViewManager", "Module initialized")
         windowManager = reactContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
@@ -61,6 +62,14 @@ class FloatingViewModule(private val reactContext: ReactApplicationContext) :
 
     override fun getName(): String {
         return "FloatingViewManager"
+    }
+
+    // The receivers are registered on the application, which outlives this module (a reload makes
+    // a new one), so they go when it does.
+    override fun invalidate() {
+        configurationReceiver?.let { reactContext.unregisterReceiver(it) }
+        audioManagerHelper?.stopMonitoring()
+        super.invalidate()
     }
 
     fun registerBroadcastReceiver() {
@@ -88,6 +97,7 @@ class FloatingViewModule(private val reactContext: ReactApplicationContext) :
                 }
             }
         }
+        configurationReceiver = receiver
 
         // Newer SDKs need an explicit export flag. RECEIVER_EXPORTED lets senders outside this app
         // deliver the action too.

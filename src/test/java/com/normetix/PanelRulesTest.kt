@@ -59,6 +59,14 @@ class PanelRulesTest : PanelBase() {
         record(400)
         assertFalse(shows("免费次数已用完，解锁后可继续使用"))
         until("free timbre converted") { stored("voice_1") == "10" }
+
+        // a result that comes after the detail is left counts for its own timbre and is neither kept nor played
+        record(400)
+        tap(shownById(R.id.back))
+        tap("萌娃")
+        until("late result counted") { stored("voice_1") == "11" }
+        assertEquals("3", stored("voice_3"))
+        assertEquals("", stored("audio_path"))
     }
 
     @Test
@@ -74,6 +82,18 @@ class PanelRulesTest : PanelBase() {
         tap("取消")
         assertFalse(shows("免费次数已用完，解锁后可继续使用"))
         assertEquals("3", stored("text_3"))
+
+        // a result that comes after the detail is left counts for its own voice and is neither kept nor played
+        tap(shownById(R.id.back))
+        tap("温柔女声")
+        js.run("type 你好")
+        val before = stored("audio_path")
+        tap("变声")
+        tap(shownById(R.id.back))
+        tap("播音腔")
+        until("late result counted") { stored("text_1") == "1" }
+        assertEquals("3", stored("text_3"))
+        assertEquals(before, stored("audio_path"))
     }
 
     @Test

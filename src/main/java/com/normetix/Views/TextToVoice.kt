@@ -14,6 +14,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
@@ -226,7 +227,7 @@ class TextToVoice(context: Context) : BaseLayout(context) {
                 Glide.with(context)
                     .load(timbre.image)
                     .centerCrop()
-                    .transform(RoundedCorners(dpToPx(context, 34)))
+                    .transform(CenterCrop(), RoundedCorners(dpToPx(context, 34)))
                     .into(this)
             })
         }

@@ -21,6 +21,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.normetix.AndroidTTSHelper
 import com.normetix.AsyncStorageHelper
@@ -170,13 +171,13 @@ class TextVoiceDetail(context: Context) : FrameLayout(context) {
         Glide.with(context)
             .load(getImageUrl(itemData.image))
             .centerCrop()
-            .transform(RoundedCorners(context.dpToPx(34)))
+            .transform(CenterCrop(), RoundedCorners(context.dpToPx(34)))
             .into(bgView!!)
 
         Glide.with(context)
             .load(getImageUrl(itemData.image))
             .centerCrop()
-            .transform(RoundedCorners(context.dpToPx(34)))
+            .transform(CenterCrop(), RoundedCorners(context.dpToPx(34)))
             .into(avatarView!!)
 
         nameView?.text = itemData.name
@@ -292,6 +293,7 @@ class TextVoiceDetail(context: Context) : FrameLayout(context) {
 
                 if (error != null) {
                     println("Download failed: $error")
+                    post { Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show() }
                 } else {
                     println("Download succeeded: $filePath")
                     sourcePath = filePath.toString()
@@ -489,6 +491,7 @@ class TextVoiceDetail(context: Context) : FrameLayout(context) {
         }
 
         // The result is requested as PCM, and the callback's filePath becomes textFilePath.
+        val timbre = itemData
         ttsHelper.textToSpeech(text, itemData.ispParameter, itemData.isp, "pcm") { res ->
             val (error, filePath) = res
 
@@ -499,12 +502,18 @@ class TextVoiceDetail(context: Context) : FrameLayout(context) {
                 isTrans = true
                 updatePlayButtonStateUI()
 
+                // A result that comes after hide() or for a voice no longer shown is neither kept
+                // nor played; a success still counts for the voice it was made with.
+                if (visibility != VISIBLE || timbre.id != itemData.id) {
+                    if (error == null) saveToCount(timbre)
+                    return@post
+                }
                 if (error == null) {
                     textFilePath = filePath.toString()
                     playAudio(textFilePath!!)
                     // Counted only after a successful conversion, so failures do not use up the
                     // free limit.
-                    saveToCount()
+                    saveToCount(timbre)
                 } else {
                     Toast.makeText(context, "语音生成失败", Toast.LENGTH_SHORT).show()
                 }
@@ -593,14 +602,14 @@ class TextVoiceDetail(context: Context) : FrameLayout(context) {
         }
     }
 
-    private fun saveToCount() {
+    private fun saveToCount(timbre: TtsTimbre) {
         // The count is stored as a string under "text_<id>", so "2" becomes "3".
-        val count = getCount()
-        storage.setValue("text_${itemData.id}", (count + 1).toString())
+        val count = getCount(timbre)
+        storage.setValue("text_${timbre.id}", (count + 1).toString())
     }
 
-    private fun getCount(): Int {
-        val countStr = storage.getValue("text_${itemData.id}")
+    private fun getCount(timbre: TtsTimbre = itemData): Int {
+        val countStr = storage.getValue("text_${timbre.id}")
         // A missing or non-numeric value counts as 0.
         return countStr?.toIntOrNull() ?: 0
     }

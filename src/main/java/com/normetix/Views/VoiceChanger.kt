@@ -21,6 +21,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.google.gson.GsonBuilder
 import com.normetix.AsyncStorageHelper
@@ -354,7 +355,7 @@ class VoiceChanger(context: Context) : BaseLayout(context) {
             Glide.with(context)
                 .load(getImageUrl(timbre.image))
                 .centerCrop()
-                .transform(RoundedCorners(dpToPx(context, 34)))
+                .transform(CenterCrop(), RoundedCorners(dpToPx(context, 34)))
                 .into(this)
         }
     }

@@ -18,6 +18,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.normetix.AndroidSTSHelper
 import com.normetix.AsyncStorageHelper
@@ -181,7 +182,7 @@ class VoiceChangerDetail(context: Context) : FrameLayout(context) {
     private fun updateDataUI() {
         Glide.with(context).load(getImageUrl(itemData.image)).centerCrop().into(bgView!!)
         Glide.with(context).load(getImageUrl(itemData.image)).centerCrop()
-            .transform(RoundedCorners(dpToPx(context, 8))).into(avatarView!!)
+            .transform(CenterCrop(), RoundedCorners(dpToPx(context, 8))).into(avatarView!!)
         nameView?.text = itemData.name
     }
 
@@ -404,6 +405,8 @@ class VoiceChangerDetail(context: Context) : FrameLayout(context) {
         android.util.Log.d("VoiceChangerDetail_实时变声_详情", "服务商: ${itemData.isp}")
         android.util.Log.d("VoiceChangerDetail_实时变声_详情", "编码格式: pcm")
 
+        val timbre = itemData
+        val recording = filePath
         stsHelper.textToSpeech(
             filePath ?: "",
             itemData.ispParameter,
@@ -416,6 +419,12 @@ class VoiceChangerDetail(context: Context) : FrameLayout(context) {
                 // The callback result is read positionally: element 0 is the error and element 1
                 // is the output path. A null error means success.
                 val error = result.toList()[0]
+                // hide() clears filePath and a new recording replaces it: a result for an older
+                // recording is neither kept nor played, and a success counts for its own timbre.
+                if (recording != filePath) {
+                    if (error == null) saveToCount(timbre)
+                    return@post
+                }
                 if (error == null) {
                     val resPath = result.toList()[1].toString()
 
@@ -426,7 +435,7 @@ class VoiceChangerDetail(context: Context) : FrameLayout(context) {
                     playRecordAudio(resPath) // 变声成功后：自动播放
                     // Only successful conversions consume a trial. Failures leave the count
                     // unchanged.
-                    saveToCount() // 保存使用次数到本地
+                    saveToCount(timbre) // 保存使用次数到本地
                 } else {
                     android.util.Log.e("VoiceChangerDetail_实时变声_详情", "========== 变声失败 ==========")
                     android.util.Log.e("VoiceChangerDetail_实时变声_详情", "错误信息: $error")
@@ -447,11 +456,11 @@ class VoiceChangerDetail(context: Context) : FrameLayout(context) {
 
         val isOriginalActive = filePath != null && filePath == playPath && isPlaying
         // 原声播放按钮状态
-        originalImg?.setImageResource(if (isOriginalActive) R.drawable.pause else R.drawable.listener)
+        originalImg?.setImageResource(if (isOriginalActive) R.drawable.pause else R.drawable.source_play)
 
         val isListenActive = recordFilePath != null && recordFilePath == playPath && isPlaying
         // 试听按钮状态（变声后的录音）
-        listenImg?.setImageResource(if (isListenActive) R.drawable.pause else R.drawable.source_play)
+        listenImg?.setImageResource(if (isListenActive) R.drawable.pause else R.drawable.listener)
     }
 
     private fun playRecordAudio(path: String) {
@@ -466,6 +475,7 @@ class VoiceChangerDetail(context: Context) : FrameLayout(context) {
             val (error, resultPath) = result
             if (error != null) {
                 println("Download failed: $error")
+                post { Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show() }
             } else {
                 println("Download succeeded: $resultPath")
                 // sourcePath must be set before playAudio() so reloadUI() can match it against
@@ -566,14 +576,14 @@ class VoiceChangerDetail(context: Context) : FrameLayout(context) {
     }
 
 
-    private fun saveToCount() {
-        val current = getCount()
+    private fun saveToCount(timbre: StsTimbre) {
+        val current = getCount(timbre)
         // The count is stored as a string under "voice_<id>", one counter per timbre.
-        storage.setValue("voice_${itemData.id}", (current + 1).toString())
+        storage.setValue("voice_${timbre.id}", (current + 1).toString())
     }
 
-    private fun getCount(): Int {
+    private fun getCount(timbre: StsTimbre = itemData): Int {
         // A missing or non-numeric stored value counts as 0 uses.
-        return storage.getValue("voice_${itemData.id}")?.toIntOrNull() ?: 0
+        return storage.getValue("voice_${timbre.id}")?.toIntOrNull() ?: 0
     }
 }

@@ -16,6 +16,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.normetix.R
 import com.normetix.VoicePackgeDetail
@@ -369,6 +370,7 @@ class VoicePackage(context: Context) : BaseLayout(context) {
                 .load(getImageUrl(timbre.image))
                 .centerCrop()
                 .transform(
+                    CenterCrop(),
                     RoundedCorners(
                         context.dpToPx(34)
                     )

@@ -8,6 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import com.normetix.Views.MyCollect
 import com.normetix.Views.PageListResponse
 import com.normetix.host.JsSide
 import org.junit.Assert.assertEquals
@@ -251,8 +252,12 @@ class PanelTest : PanelBase() {
         until("favourite added") { 11L in favourites() }
         tap(shownById(R.id.back))
         tap("我的收藏")
+        until("favourites") { shows("早上好") }
+        val collect = js.find("MyCollect") as MyCollect
+        collect.audioList = collect.audioList.filter { it.id == 11L } // 早上好 as the last one left
         tap(icon("早上好", 3))
         assertFalse(shows("早上好"))
+        assertTrue(shows("暂无数据"))
         until("favourite removed") { 11L !in favourites() }
     }
 
@@ -288,8 +293,12 @@ class PanelTest : PanelBase() {
     fun materialPlaysFavouritesAndShares() {
         unfavourite(101)
         open(tab = "我的")
-        tap(icon("我的录音一", 2))
+        tap(icon("我的录音二", 2))
+        tap(icon("我的录音一", 2)) // before the first download ends
         until("played") { played("file-101.mp3") }
+        until("first download ended") { File("${js.context.filesDir}/audio/file-102.mp3").exists() }
+        js.idle(300)
+        assertFalse(played("file-102.mp3"))
         tap(icon("我的录音一", 3))
         until("favourite added") { 101L in favourites() }
         tap(icon("我的录音一", 3))

@@ -111,6 +111,11 @@ class Material(context: Context) : BaseLayout(context) {
 
             override fun onFailure(e: Exception) {
                 println("favoriteAudio: ${e.message}")
+                // The row was flipped before the answer; a failed request flips it back.
+                post {
+                    audio.favorite = false
+                    reloadAudioList()
+                }
             }
         })
     }
@@ -125,6 +130,10 @@ class Material(context: Context) : BaseLayout(context) {
 
             override fun onFailure(e: Exception) {
                 println("cancelFavoriteAudio: ${e.message}")
+                post {
+                    audio.favorite = true
+                    reloadAudioList()
+                }
             }
         })
     }
@@ -339,8 +348,8 @@ class Material(context: Context) : BaseLayout(context) {
             favoriteAudio(audio)
         }
 
-        // The local flag flips without waiting for the request's result, and null counts as false,
-        // so it becomes true.
+        // The local flag flips without waiting for the request's result (a failure flips it back),
+        // and null counts as false, so it becomes true.
         audioList[index].favorite = !(audioList[index].favorite ?: false)
         reloadAudioList()
     }
@@ -367,10 +376,11 @@ class Material(context: Context) : BaseLayout(context) {
 
         audioManager.downloadAudio(audio.file, audio.id.toString()) { res ->
             val (error, filePath) = res
-            // A failed download leaves isPlaying false and the row shows the play icon.
+            // A failed download leaves isPlaying false and the row shows the play icon. A download
+            // that ends after another row was tapped does not play.
             if (error != null) {
                 println("Download failed: $error")
-            } else {
+            } else if (currentIndex == index) {
                 println("Download succeeded: $filePath")
 
                 // 播放下载的音频文件

@@ -105,6 +105,11 @@ class MyCollect(context: Context) : FrameLayout(context) {
             override fun onFailure(exception: Exception) {
                 // 处理错误情况
                 println("MyCollect Error fetching timbres: ${exception.message}")
+                // hide() dropped the rows: the list held so far, or the empty view, comes back.
+                post {
+                    reloadAudioList()
+                    reloadEmptyView()
+                }
             }
         })
     }
@@ -125,11 +130,14 @@ class MyCollect(context: Context) : FrameLayout(context) {
             }
         }
 
+        // Rows removed above the selected one move it up with them.
+        if (currentIndex > 0) currentIndex -= audioList.take(currentIndex).count { it.id == audio.id }
         // 更新 audioList
         audioList = updatedAudioList
 
 
         reloadAudioList()
+        reloadEmptyView()
 
         val params = UserBehaviorArg(
             "audioFile",
@@ -155,10 +163,10 @@ class MyCollect(context: Context) : FrameLayout(context) {
 
     // 重新加载音频列表
     private fun reloadAudioList() {
-        // All rows are recreated so each one picks up the current currentIndex and isPlaying. When
-        // the list is empty, the existing rows are left untouched.
+        // All rows are recreated so each one picks up the current currentIndex and isPlaying. An
+        // empty list leaves no rows.
+        audioListLayout?.removeAllViews()
         if(audioList.isNotEmpty()) {
-            audioListLayout?.removeAllViews()
             audioList.forEachIndexed { index, audio ->
                 audioListLayout?.addView(createVoiceItem(audio, index))
             }
@@ -365,7 +373,11 @@ class MyCollect(context: Context) : FrameLayout(context) {
     // 选择音频
     fun onSelectAudio(audio: AudioFileEntity, index: Int) {
         // The highlight is redrawn right away, before the download finishes. Selecting does not
-        // start playback.
+        // start playback, and selecting another row stops the one playing.
+        if (isPlaying && currentIndex != index) {
+            isPlaying = false
+            playHelper.stop()
+        }
         currentIndex = index
         reloadAudioList()
 
@@ -378,9 +390,10 @@ class MyCollect(context: Context) : FrameLayout(context) {
         audioManager.downloadAudio(audio.file, audio.id.toString()) { result ->
             val error = result[0]
             val filePath = result[1]
+            // A download that ends after another row was picked is not stored.
             if (error != null) {
                 println("Download failed: $error")
-            } else {
+            } else if (currentIndex == index) {
                 println("Download succeeded: $filePath")
                 storage.setValue("audio_path", filePath.toString())
                 // Marks the stored path as coming from a package audio.
@@ -430,9 +443,10 @@ class MyCollect(context: Context) : FrameLayout(context) {
         audioManager.downloadAudio(audio.file, audio.id.toString()) { result ->
             val error = result[0]
             val filePath = result[1]
+            // A download that ends after another row was tapped does not play.
             if (error != null) {
                 println("Download failed: $error")
-            } else {
+            } else if (currentIndex == index) {
                 println("Download succeeded: $filePath")
                 playAudio(filePath.toString())
             }

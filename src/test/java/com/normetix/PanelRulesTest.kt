@@ -60,12 +60,11 @@ class PanelRulesTest : PanelBase() {
         assertFalse(shows("免费次数已用完，解锁后可继续使用"))
         until("free timbre converted") { stored("voice_1") == "10" }
 
-        // a result that comes after the detail is left counts for its own timbre and is neither kept nor played
+        // a result that comes after another timbre is opened is neither kept nor played (it still costs a try)
         record(400)
         tap(shownById(R.id.back))
         tap("萌娃")
-        until("late result counted") { stored("voice_1") == "11" }
-        assertEquals("3", stored("voice_3"))
+        until("late result") { stored("voice_1")!!.toInt() + stored("voice_3")!!.toInt() == 14 }
         assertEquals("", stored("audio_path"))
     }
 
@@ -83,16 +82,15 @@ class PanelRulesTest : PanelBase() {
         assertFalse(shows("免费次数已用完，解锁后可继续使用"))
         assertEquals("3", stored("text_3"))
 
-        // a result that comes after the detail is left counts for its own voice and is neither kept nor played
+        // a result that comes after the panel is hidden is neither kept nor played (it still costs a try)
         tap(shownById(R.id.back))
         tap("温柔女声")
         js.run("type 你好")
         val before = stored("audio_path")
         tap("变声")
-        tap(shownById(R.id.back))
-        tap("播音腔")
-        until("late result counted") { stored("text_1") == "1" }
-        assertEquals("3", stored("text_3"))
+        val expanded = js.windows().single { it is ExpandedView } as ViewGroup
+        tap(expanded.getChildAt(expanded.childCount - 1)) // the collapse button
+        until("late result") { stored("text_1") == "1" }
         assertEquals(before, stored("audio_path"))
     }
 

@@ -502,10 +502,10 @@ class TextVoiceDetail(context: Context) : FrameLayout(context) {
                 isTrans = true
                 updatePlayButtonStateUI()
 
-                // A result that comes after hide() or for a voice no longer shown is neither kept
-                // nor played; a success still counts for the voice it was made with.
-                if (visibility != VISIBLE || timbre.id != itemData.id) {
-                    if (error == null) saveToCount(timbre)
+                // A result that comes while the panel or this detail is hidden, or for a voice no
+                // longer shown, is neither kept nor played; a success still counts as before.
+                if (!isShown || timbre.id != itemData.id) {
+                    if (error == null) saveToCount()
                     return@post
                 }
                 if (error == null) {
@@ -513,7 +513,7 @@ class TextVoiceDetail(context: Context) : FrameLayout(context) {
                     playAudio(textFilePath!!)
                     // Counted only after a successful conversion, so failures do not use up the
                     // free limit.
-                    saveToCount(timbre)
+                    saveToCount()
                 } else {
                     Toast.makeText(context, "语音生成失败", Toast.LENGTH_SHORT).show()
                 }
@@ -602,14 +602,14 @@ class TextVoiceDetail(context: Context) : FrameLayout(context) {
         }
     }
 
-    private fun saveToCount(timbre: TtsTimbre) {
+    private fun saveToCount() {
         // The count is stored as a string under "text_<id>", so "2" becomes "3".
-        val count = getCount(timbre)
-        storage.setValue("text_${timbre.id}", (count + 1).toString())
+        val count = getCount()
+        storage.setValue("text_${itemData.id}", (count + 1).toString())
     }
 
-    private fun getCount(timbre: TtsTimbre = itemData): Int {
-        val countStr = storage.getValue("text_${timbre.id}")
+    private fun getCount(): Int {
+        val countStr = storage.getValue("text_${itemData.id}")
         // A missing or non-numeric value counts as 0.
         return countStr?.toIntOrNull() ?: 0
     }

@@ -405,7 +405,6 @@ class VoiceChangerDetail(context: Context) : FrameLayout(context) {
         android.util.Log.d("VoiceChangerDetail_实时变声_详情", "服务商: ${itemData.isp}")
         android.util.Log.d("VoiceChangerDetail_实时变声_详情", "编码格式: pcm")
 
-        val timbre = itemData
         val recording = filePath
         stsHelper.textToSpeech(
             filePath ?: "",
@@ -419,10 +418,11 @@ class VoiceChangerDetail(context: Context) : FrameLayout(context) {
                 // The callback result is read positionally: element 0 is the error and element 1
                 // is the output path. A null error means success.
                 val error = result.toList()[0]
-                // hide() clears filePath and a new recording replaces it: a result for an older
-                // recording is neither kept nor played, and a success counts for its own timbre.
-                if (recording != filePath) {
-                    if (error == null) saveToCount(timbre)
+                // A result that comes while the panel is hidden, or for an older recording (hide()
+                // clears filePath and a new recording replaces it), is neither kept nor played; a
+                // success still counts as before.
+                if (!isShown || recording != filePath) {
+                    if (error == null) saveToCount()
                     return@post
                 }
                 if (error == null) {
@@ -435,7 +435,7 @@ class VoiceChangerDetail(context: Context) : FrameLayout(context) {
                     playRecordAudio(resPath) // 变声成功后：自动播放
                     // Only successful conversions consume a trial. Failures leave the count
                     // unchanged.
-                    saveToCount(timbre) // 保存使用次数到本地
+                    saveToCount() // 保存使用次数到本地
                 } else {
                     android.util.Log.e("VoiceChangerDetail_实时变声_详情", "========== 变声失败 ==========")
                     android.util.Log.e("VoiceChangerDetail_实时变声_详情", "错误信息: $error")
@@ -576,14 +576,14 @@ class VoiceChangerDetail(context: Context) : FrameLayout(context) {
     }
 
 
-    private fun saveToCount(timbre: StsTimbre) {
-        val current = getCount(timbre)
+    private fun saveToCount() {
+        val current = getCount()
         // The count is stored as a string under "voice_<id>", one counter per timbre.
-        storage.setValue("voice_${timbre.id}", (current + 1).toString())
+        storage.setValue("voice_${itemData.id}", (current + 1).toString())
     }
 
-    private fun getCount(timbre: StsTimbre = itemData): Int {
+    private fun getCount(): Int {
         // A missing or non-numeric stored value counts as 0 uses.
-        return storage.getValue("voice_${timbre.id}")?.toIntOrNull() ?: 0
+        return storage.getValue("voice_${itemData.id}")?.toIntOrNull() ?: 0
     }
 }

@@ -207,8 +207,14 @@ class VoicePackgeDetail(context: Context) : FrameLayout(context) {
     /**
      * Highlights the row and downloads its sound, which is stored as the picked "audio_path" with
      * "voice_type" "package", as MyCollect does; with play it then plays from the same download.
+     * Picking another row stops the one playing, and a download overtaken by another pick is
+     * dropped.
      */
     private fun onSelectAudio(audio: AudioFileEntity, index: Int, play: Boolean = false) {
+        if (isPlaying && currentIndex != index) {
+            isPlaying = false
+            playHelper.stop()
+        }
         currentIndex = index
         reloadAudioList()
         if (audio.file == null) return
@@ -217,7 +223,7 @@ class VoicePackgeDetail(context: Context) : FrameLayout(context) {
             val (error, filePath) = result
             if (error != null) {
                 println("Download failed: $error")
-            } else {
+            } else if (currentIndex == index) {
                 storage.setValue("audio_path", filePath.toString())
                 storage.setValue("voice_type", "package")
                 if (play) playAudio(filePath.toString())
@@ -226,7 +232,8 @@ class VoicePackgeDetail(context: Context) : FrameLayout(context) {
     }
 
     /**
-     * Tapping the playing row stops it; any other row stops the current sound and plays its own.
+     * Tapping the playing row stops it; any other row stops the current sound and plays its own
+     * (not a sound whose download ends after yet another row was tapped).
      */
     private fun onPlayAudio(audio: AudioFileEntity, index: Int) {
         if (isPlaying) {
@@ -243,7 +250,7 @@ class VoicePackgeDetail(context: Context) : FrameLayout(context) {
             val (error, filePath) = result
             if (error != null) {
                 println("Download failed: $error")
-            } else {
+            } else if (currentIndex == index) {
                 playAudio(filePath.toString())
             }
         }

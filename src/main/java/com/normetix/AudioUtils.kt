@@ -145,6 +145,10 @@ class AudioUtils(private val context: Context) {
             return true
         } catch (e: Exception) {
             Log.e(TAG, "stopRecorder error: ${e.message}")
+            // Release the recorder and clear the field even when stop() throws, otherwise the
+            // non-null check in startRecorder would block every later start.
+            mediaRecorder?.release()
+            mediaRecorder = null
             return false
         }
     }
@@ -160,9 +164,10 @@ class AudioUtils(private val context: Context) {
     ): Boolean {
         if (mediaPlayer != null) {
             // An existing player that is stopped past its first millisecond resumes from its
-            // position. Any other existing player makes the call return false.
+            // position, as resumePlayer does. Any other existing player makes the call return false.
             if (!mediaPlayer!!.isPlaying && mediaPlayer!!.currentPosition > 1) {
                 mediaPlayer!!.start()
+                isPlay = true
                 return true
             }
             return false
@@ -193,12 +198,18 @@ class AudioUtils(private val context: Context) {
                     mediaPlayer = null
                 }
                 
-                setOnErrorListener { _, what, extra ->
+                setOnErrorListener { player, what, extra ->
                     val errorMessage = when (what) {
                         MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK -> "不支持的音频格式"
                         MediaPlayer.MEDIA_ERROR_UNKNOWN -> "未知错误"
                         else -> "播放错误: $what, $extra"
                     }
+                    // Frees the player and nulls the field as the completion listener does, so the
+                    // next startPlayer builds a new one instead of reusing the errored one.
+                    isPlay = false
+                    player.reset()
+                    player.release()
+                    mediaPlayer = null
                     onError?.invoke(errorMessage)
                     // Returning true marks the error as handled, so MediaPlayer does not go on to
                     // call the completion listener.
@@ -310,9 +321,10 @@ class AudioUtils(private val context: Context) {
     private fun startRecordingProgress() {
         val startTime = SystemClock.elapsedRealtime()
         Thread {
-            // Runs until pause sets isRecording false or stop clears the recorder. Callbacks
-            // arrive on this background thread about every 100 ms.
-            while (isRecording && mediaRecorder != null) {
+            // Runs until stop clears the recorder and waits out a pause, so progress goes on after
+            // resume. Callbacks arrive on this background thread about every 100 ms.
+            while (mediaRecorder != null) {
+                if (!isRecording) { Thread.sleep(100); continue }
                 // Time spent paused is left out. If the recording started 10 s ago with 2 s paused
                 // in total, this reports 8000 ms.
                 val currentTime = SystemClock.elapsedRealtime() - startTime - totalPausedRecordTime
@@ -334,11 +346,19 @@ class AudioUtils(private val context: Context) {
         if (onProgress == null) return
         
         Thread {
-            // Stops once pause clears isPlay or completion or stop nulls the player. The callback
-            // runs off the main thread.
-            while (isPlay && mediaPlayer != null) {
+            // Stops once completion, an error or stop nulls the player and waits out a pause, so
+            // progress goes on after a resume. The callback runs off the main thread.
+            while (mediaPlayer != null) {
+                if (!isPlay) { Thread.sleep(100); continue }
                 mediaPlayer?.let { player ->
-                    onProgress(player.duration, player.currentPosition)
+                    // The player may be released between the check above and these calls, which
+                    // then throw: that ends the loop as the release does.
+                    val (duration, position) = try {
+                        player.duration to player.currentPosition
+                    } catch (e: IllegalStateException) {
+                        return@Thread
+                    }
+                    onProgress(duration, position)
                 }
                 Thread.sleep(100) // 100ms 更新一次
             }

@@ -168,22 +168,34 @@ class AudioTest {
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.state)
         Thread.sleep(250)
         assertTrue(audio.pauseRecorder())
+        Thread.sleep(250)
+        val beforeResume = synchronized(progress) { progress.size }
         assertTrue(audio.resumeRecorder())
         Thread.sleep(250)
         assertTrue(audio.stopRecorder())
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.state)
-        assertTrue(progress.toString(), progress.size >= 3)
+        // progress goes on after the resume
+        assertTrue(progress.toString(), progress.size >= 3 && progress.size > beforeResume)
 
         val players = audioMediaPlayers()
         val done = mutableListOf<String>()
         val sound = File(app.filesDir, "s.mp3").apply { writeBytes(ByteArray(64)) }
         assertFalse(audio.setPlaybackSpeed(1.5f))
-        assertTrue(audio.startPlayer(sound.path, onComplete = { done += "complete" }))
-        js.idle(0)
+        val positions = mutableListOf<Int>()
+        assertTrue(audio.startPlayer(sound.path, { _, at -> synchronized(positions) { positions += at } }, onComplete = { done += "complete" }))
+        js.idle(250)
         val player = players.single()
         assertEquals(ShadowMediaPlayer.State.STARTED, player.state)
         assertTrue(audio.pausePlayer())
         assertEquals(ShadowMediaPlayer.State.PAUSED, player.state)
+        js.idle(250)
+        // a second start resumes the paused player, which then pauses, resumes and reports progress as before
+        val atPause = synchronized(positions) { positions.size }
+        assertTrue(audio.startPlayer(sound.path))
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.state)
+        js.idle(250)
+        assertTrue(synchronized(positions) { positions.size } > atPause)
+        assertTrue(audio.pausePlayer())
         assertTrue(audio.resumePlayer())
         assertEquals(ShadowMediaPlayer.State.STARTED, player.state)
         assertTrue(audio.setVolume(0.5f))
@@ -197,6 +209,14 @@ class AudioTest {
         assertTrue(audio.startPlayer(sound.path))
         assertTrue(audio.stopPlayer())
         assertEquals(ShadowMediaPlayer.State.END, players.last().state)
+        // a playback error frees the player, so the next start builds a new one
+        assertTrue(audio.startPlayer(sound.path, onError = { done += it }))
+        js.idle(0)
+        players.last().invokeErrorListener(android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, 0)
+        assertEquals(listOf("complete", "未知错误"), done)
+        assertEquals(ShadowMediaPlayer.State.END, players.last().state)
+        assertTrue(audio.startPlayer(sound.path))
+        assertEquals(4, players.size)
     }
 
     @Test

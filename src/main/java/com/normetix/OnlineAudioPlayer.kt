@@ -1,6 +1,7 @@
 package com.normetix
 
 import android.content.Context
+import android.os.Handler
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
@@ -36,10 +37,6 @@ class OnlineAudioPlayer(private val context: Context) {
                 addListener(object : Player.Listener {
                     override fun onPlaybackStateChanged(playbackState: Int) {
                         when (playbackState) {
-                            // Playback starts only once preparation finishes. STATE_READY also
-                            // recurs after buffering, for example after seekTo, and each time
-                            // calls play() again.
-                            Player.STATE_READY -> play()
                             Player.STATE_ENDED -> onComplete?.invoke()
                             else -> {}
                         }
@@ -50,6 +47,9 @@ class OnlineAudioPlayer(private val context: Context) {
                     }
                 })
 
+                // Playback starts once preparation finishes. STATE_READY also recurs after
+                // buffering, for example after seekTo, and leaves a pause in place.
+                playWhenReady = true
                 prepare()
             }
 
@@ -96,15 +96,19 @@ class OnlineAudioPlayer(private val context: Context) {
     fun getCurrentPosition(): Long = player?.currentPosition ?: 0
 
     private fun startProgressUpdate(onProgress: (Long, Long) -> Unit) {
-        // 每 500ms 上报一次进度，播放器释放后结束
+        // 每 500ms 上报一次进度，播放器释放或被下一次 play() 替换后结束
+        val startedPlayer = player
         Thread {
             while (true) {
-                // Reads the field on every pass, so the loop ends once release() sets it to null.
-                // onProgress runs on this background thread, not the main thread.
-                val currentPlayer = player ?: return@Thread
-                if (currentPlayer.isPlaying) {
-                    val duration = currentPlayer.duration
-                    onProgress(currentPlayer.currentPosition, duration)
+                // Reads the field on every pass, so the loop ends once release() sets it to null or
+                // a later play() replaces the player. ExoPlayer is read on its application thread
+                // only, so onProgress runs there, not on this background thread.
+                val currentPlayer = player?.takeIf { it === startedPlayer } ?: return@Thread
+                Handler(currentPlayer.applicationLooper).post {
+                    if (currentPlayer.isPlaying) {
+                        val duration = currentPlayer.duration
+                        onProgress(currentPlayer.currentPosition, duration)
+                    }
                 }
                 Thread.sleep(500)
             }

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import unnamed.PlayerHelperTask
 import java.io.File
+import java.util.Collections
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -78,6 +79,24 @@ class AudioRulesTest {
         assertEquals(9600, synchronized(this) { written })
         task.stop()
         assertEquals(ShadowMediaPlayer.State.END, players.single().state)
+    }
+
+    @Test
+    fun onlinePlayerReportsProgressOnItsThreadToTheCurrentPlayOnly() {
+        val online = OnlineAudioPlayer(js.context)
+        val first = Collections.synchronizedList(mutableListOf<Long>())
+        val second = Collections.synchronizedList(mutableListOf<Long>())
+        fun until(ok: () -> Boolean) {
+            val end = System.currentTimeMillis() + 10_000
+            while (!ok()) assertTrue(System.currentTimeMillis() < end).also { js.idle(20) }
+        }
+        online.play("http://auido.service.example/audio/file-11.wav", { at, _ -> first += at })
+        until { first.isNotEmpty() }
+        online.play("http://auido.service.example/audio/file-12.wav", { at, _ -> second += at })
+        val before = first.size
+        until { second.size >= 2 }
+        assertEquals(before, first.size)
+        online.release()
     }
 
     @Test

@@ -80,6 +80,10 @@ class AudioTest {
         // a short sound: the host's audio track plays it at its own pace; the calls are seen on the player too
         assertEquals(JSONObject.NULL, js.audioCall("AudioPlayerModule.pause"))
         assertFalse(playing() || exo.playWhenReady)
+        // a seek while paused: the player gets ready again and stays paused
+        (online as OnlineAudioPlayer).seekTo(100)
+        while (exo.playbackState != Player.STATE_READY) assertTrue(System.currentTimeMillis() < end).also { js.idle(20) }
+        assertFalse(playing() || exo.playWhenReady)
         js.audioCall("AudioPlayerModule.resume")
         assertTrue(exo.playWhenReady)
         js.audioCall("AudioPlayerModule.setVolume 0.25")

@@ -128,8 +128,9 @@ class PlayerHelperTask private constructor(
 			}
 
 			audioTrack?.play()
-			// Must be set before the thread starts, because the loop runs only while it is true.
 			isPlaying = true
+			// The thread plays into this track only, and only while it is the current one.
+			val track = audioTrack
 
 			// 开始播放线程
 			playbackThread = Thread(
@@ -141,14 +142,14 @@ class PlayerHelperTask private constructor(
 					try {
 						inputStream = FileInputStream(file)
 
-						// Clearing isPlaying ends this loop, whether stop() or pause() clears it,
-						// and the finally block then calls stop().
-						while (isPlaying) {
+						// stop() or a later play() replacing the track ends this loop. pause() does
+						// not: the write below waits until resume().
+						while (audioTrack === track) {
 							val bytesRead = inputStream.read(buffer)
 							if (bytesRead != -1) {
 								// In stream mode this write blocks until the data is queued, which
 								// paces reading to playback speed.
-								audioTrack?.write(buffer, 0, bytesRead)
+								track?.write(buffer, 0, bytesRead)
 								continue
 							}
 
@@ -161,7 +162,8 @@ class PlayerHelperTask private constructor(
 						listener?.onError(e.message ?: "")
 					} finally {
 						inputStream?.close()
-						stop()
+						// A later play() owns the fields now, so only this playback is stopped.
+						if (audioTrack === track) stop()
 					}
 				}, "AudioPlaybackThread"
 			).apply { start() }

@@ -3,6 +3,7 @@ package com.normetix
 import android.Manifest
 import android.media.MediaFormat
 import com.facebook.react.bridge.Callback
+import com.normetix.helper.AudioPlayerHelper
 import com.normetix.helper.PlaybackListener
 import com.normetix.host.JsSide
 import org.junit.Assert.assertEquals
@@ -62,23 +63,44 @@ class AudioRulesTest {
             assertEquals(24000, format.sampleRate)
             synchronized(this) { written += data.size }
         }
+        fun ends(done: CountDownLatch, next: () -> Unit = {}) = object : PlaybackListener {
+            override fun onPlayComplete() = next().also { done.countDown() }
+            override fun onError(message: String) = throw AssertionError(message)
+        }
         val task = PlayerHelperTask.create(app)
         val pcm = File(app.filesDir, "a.pcm").apply { writeBytes(ByteArray(9600)) }
         val done = CountDownLatch(1)
-        task.play(pcm.path, object : PlaybackListener {
-            override fun onPlayComplete() = done.countDown()
-            override fun onError(message: String) = throw AssertionError(message)
-        })
+        task.play(pcm.path, ends(done))
+        // a pause holds the sound, and resume plays it on to its end
+        task.pause()
+        Thread.sleep(100)
+        task.resume()
         assertTrue(done.await(5, TimeUnit.SECONDS))
         assertEquals(9600, synchronized(this) { written })
+        // a sound played from the end of another, on its thread, plays on to its own end
+        val first = CountDownLatch(2)
+        val again = CountDownLatch(1)
+        task.play(pcm.path, ends(first) { if (first.count == 2L) task.play(pcm.path, ends(again)) })
+        assertTrue(again.await(5, TimeUnit.SECONDS))
+        assertEquals(1L, first.count)
+        assertEquals(3 * 9600, synchronized(this) { written })
         assertTrue(players.isEmpty())
 
-        task.play(File(app.filesDir, "a.mp3").apply { writeBytes(ByteArray(64)) }.path)
+        val mp3 = File(app.filesDir, "a.mp3").apply { writeBytes(ByteArray(64)) }.path
+        task.play(mp3)
+        // resume while it prepares leaves it to start once prepared
+        players.single().setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE)
+        task.resume()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(ShadowMediaPlayer.State.STARTED, players.single().state)
-        assertEquals(9600, synchronized(this) { written })
+        assertEquals(3 * 9600, synchronized(this) { written })
         task.stop()
         assertEquals(ShadowMediaPlayer.State.END, players.single().state)
+        // the same file started again while it prepares: the first player is released
+        val helper = AudioPlayerHelper.create(app)
+        assertTrue(helper.startPlayer(mp3) && helper.startPlayer(mp3))
+        assertEquals(ShadowMediaPlayer.State.END, players[1].state)
+        helper.stopPlayer()
     }
 
     @Test

@@ -43,6 +43,10 @@ class AudioPlayerHelper private constructor(private val context: Context) {
     @Volatile
     private var isPlaying: Boolean = false
 
+    /** 准备完成标志，true 表示播放器已准备好，可以暂停和恢复 */
+    @Volatile
+    private var isPrepared: Boolean = false
+
     /** 播放进度线程，停止播放时会被中断 */
     private var progressThread: Thread? = null
 
@@ -79,10 +83,10 @@ class AudioPlayerHelper private constructor(private val context: Context) {
             return false
         }
 
-        // 如果是不同文件，先停止当前播放
-        if (currentPlayPath != path) {
-            // A different path tears down the old player first, which also clears currentPlayPath
-            // and isPlaying.
+        // 如果是不同文件，或同一文件已暂停或仍在准备，先停止当前播放
+        if (currentPlayPath != path || !isPlaying) {
+            // A different path, or the same one paused or still preparing, tears down the old
+            // player first, which also clears currentPlayPath and isPlaying.
             stopPlayer()
         } else if (isPlaying) {
             // 同一文件已经在播放，直接返回成功
@@ -94,10 +98,9 @@ class AudioPlayerHelper private constructor(private val context: Context) {
             // prepareAsync returns at once. Playback starts only in the prepared listener, so a
             // true result means preparation began, not that sound is playing.
             player.prepareAsync()
-            // The path and player are stored only after setup succeeded. If an exception is
-            // thrown, they keep what stopPlayer left.
+            // The path is stored only after setup succeeded. If an exception is thrown, it keeps
+            // what stopPlayer left, and the player that createMediaPlayer stored is released.
             currentPlayPath = path
-            mediaPlayer = player
 
             return true
         } catch (e: Exception) {
@@ -118,10 +121,13 @@ class AudioPlayerHelper private constructor(private val context: Context) {
      */
     private fun createMediaPlayer(path: String): MediaPlayer {
         return MediaPlayer().apply {
+            // Stored before setup, so that stopPlayer releases it when setup throws.
+            mediaPlayer = this
             setDataSource(context, Uri.parse(path))
 
             setOnPreparedListener {
                 it.start()
+                isPrepared = true
                 this@AudioPlayerHelper.isPlaying = true
             }
 
@@ -163,7 +169,9 @@ class AudioPlayerHelper private constructor(private val context: Context) {
      * @return true 表示恢复成功，false 表示当前未在暂停状态或播放器不存在
      */
     fun resumePlayer(): Boolean {
-        return mediaPlayer?.takeIf { !isPlaying }?.let {
+        // A player that is still preparing is not paused: start() would put it in the error state,
+        // and it starts by itself once prepared.
+        return mediaPlayer?.takeIf { isPrepared && !isPlaying }?.let {
             it.start()
             isPlaying = true
             true
@@ -200,6 +208,7 @@ class AudioPlayerHelper private constructor(private val context: Context) {
         // Clearing the path makes the next startPlayer treat any file as new.
         currentPlayPath = null
         isPlaying = false
+        isPrepared = false
 
         // This always returns true, including when no player existed.
         return true

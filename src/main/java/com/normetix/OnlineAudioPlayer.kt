@@ -97,14 +97,15 @@ class OnlineAudioPlayer(private val context: Context) {
 
     private fun startProgressUpdate(onProgress: (Long, Long) -> Unit) {
         // 每 500ms 上报一次进度，播放器释放或被下一次 play() 替换后结束
-        val startedPlayer = player
+        val startedPlayer = player ?: return
+        val handler = Handler(startedPlayer.applicationLooper)
         Thread {
             while (true) {
                 // Reads the field on every pass, so the loop ends once release() sets it to null or
                 // a later play() replaces the player. ExoPlayer is read on its application thread
                 // only, so onProgress runs there, not on this background thread.
                 val currentPlayer = player?.takeIf { it === startedPlayer } ?: return@Thread
-                Handler(currentPlayer.applicationLooper).post {
+                handler.post {
                     if (currentPlayer.isPlaying) {
                         val duration = currentPlayer.duration
                         onProgress(currentPlayer.currentPosition, duration)

@@ -88,7 +88,7 @@ class AudioPlayerHelper private constructor(private val context: Context) {
             // A different path, or the same one paused or still preparing, tears down the old
             // player first, which also clears currentPlayPath and isPlaying.
             stopPlayer()
-        } else if (isPlaying) {
+        } else {
             // 同一文件已经在播放，直接返回成功
             return true
         }

@@ -35,7 +35,7 @@ class AndroidSTSHelper(private val context: Context) {
         private const val BASE_URL = "https://sts-service.example/sts/hs/v1"
     }
 
-    fun textToSpeech(
+    fun speechToSpeech(
         audioPath: String,
         speaker: String = "VC_BV700_streaming",
         isp: String = "hs",

@@ -37,7 +37,7 @@ class ExpandedView @JvmOverloads constructor(
     private var onOutsideClickListener: (() -> Unit)? = null
 
     val textToVoice = TextToVoice(context)
-    private val voicePackage = VoicePackage(context)
+    val voicePackage = VoicePackage(context)
     val voiceChanger = VoiceChanger(context)
     private val material = Material(context)
 
@@ -62,8 +62,6 @@ class ExpandedView @JvmOverloads constructor(
         material.getVipInfo()
         material.reloadEmptyView()
     }
-
-    val voicePackge: VoicePackage get() = voicePackage
 
     init {
         // 设置背景

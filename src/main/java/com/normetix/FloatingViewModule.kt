@@ -231,7 +231,7 @@ class FloatingViewModule(private val reactContext: ReactApplicationContext) :
                                     }
                                     expandedView?.textToVoice?.updateInputContainer(showSimulationView,showGameView)
                                     expandedView?.voiceChanger?.updateInputContainer(showSimulationView,showGameView)
-                                    expandedView?.voicePackge?.updateInputContainer(showSimulationView,showGameView)
+                                    expandedView?.voicePackage?.updateInputContainer(showSimulationView,showGameView)
                                     // Non-game mode forces the vertical layout here. The
                                     // direct-expand path below passes false, so orientation
                                     // decides there.
@@ -275,7 +275,7 @@ class FloatingViewModule(private val reactContext: ReactApplicationContext) :
                         }
                         expandedView?.textToVoice?.updateInputContainer(showSimulationView,showGameView)
                         expandedView?.voiceChanger?.updateInputContainer(showSimulationView,showGameView)
-                        expandedView?.voicePackge?.updateInputContainer(showSimulationView,showGameView)
+                        expandedView?.voicePackage?.updateInputContainer(showSimulationView,showGameView)
                         val params = getExpandedViewParams(false)
                         windowManager?.addView(expandedView, params)
                     }
@@ -285,7 +285,7 @@ class FloatingViewModule(private val reactContext: ReactApplicationContext) :
                 // these calls do nothing.
                 if (detailId.length >0 && itemId.length>0){
                     expandedView?.updateSelectedTab(1)
-                    expandedView?.voicePackge?.chooseDetail(detailId.toLong(),itemId.toLong())
+                    expandedView?.voicePackage?.chooseDetail(detailId.toLong(),itemId.toLong())
                 }
                 // Runs on every call, including repeat calls while the views already exist.
                 audioManagerHelper?.startMonitoring()

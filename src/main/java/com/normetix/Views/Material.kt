@@ -30,10 +30,6 @@ import unnamed.UserVipRechargeAccount
 
 class Material(context: Context) : BaseLayout(context) {
 
-    /**
-     * Every row rebuild reads currentIndex, isPlaying and each entity's favorite flag, so change
-     * these only alongside a call to reloadAudioList.
-     */
     private val audioManager = AudioDownloadManager(context)
     private val playHelper = PlayerHelperTask.create(context)
     private val unlockView = Unlock(context)
@@ -44,6 +40,10 @@ class Material(context: Context) : BaseLayout(context) {
     private val storage = AsyncStorageHelper(context)
     private val gson = GsonBuilder().setLenient().create()
 
+    /**
+     * Every row rebuild reads currentIndex, isPlaying and each entity's favorite flag, so change
+     * these only alongside a call to reloadAudioList.
+     */
     var audioList: List<AudioFileEntity> = listOf()
     var currentIndex: Int = 0
     var isPlaying: Boolean = false

@@ -10,7 +10,6 @@ import android.text.TextWatcher
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.view.ViewOutlineProvider
 import android.widget.Button
 import android.widget.EditText
@@ -288,17 +287,15 @@ class TextVoiceDetail(context: Context) : FrameLayout(context) {
         // The file is downloaded under the voice id. Success goes through playAudio, so a second
         // tap while it plays stops it.
         audioManager.downloadAudio(itemData.audio, itemData.id.toString()) { result ->
-            result.let {
-                val (error, filePath) = it
+            val (error, filePath) = result
 
-                if (error != null) {
-                    println("Download failed: $error")
-                    post { Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show() }
-                } else {
-                    println("Download succeeded: $filePath")
-                    sourcePath = filePath.toString()
-                    this.playAudio(filePath.toString())
-                }
+            if (error != null) {
+                println("Download failed: $error")
+                post { Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show() }
+            } else {
+                println("Download succeeded: $filePath")
+                sourcePath = filePath.toString()
+                playAudio(filePath.toString())
             }
         }
     }
@@ -354,7 +351,7 @@ class TextVoiceDetail(context: Context) : FrameLayout(context) {
     }
 
     /**
-     * Rounded 20dp pill in the given color, used by the buttons that change color with state.
+     * Rounded 20dp pill in the given color.
      */
     private fun renderBg(bgColor: Int): Drawable {
         return GradientDrawable().apply {
@@ -526,8 +523,8 @@ class TextVoiceDetail(context: Context) : FrameLayout(context) {
         // toggle that leaves it stopped.
         playHelper.stop()
 
-        // isPlaying and playPath are only written in posted blocks, so this check sees the state
-        // as of the last block that has run.
+        // isPlaying and playPath are only written on the UI thread (in posted blocks and hide()), so
+        // this check sees the state as of the last block that has run.
         if (isPlaying && filePath == playPath) {
             post {
                 isPlaying = false

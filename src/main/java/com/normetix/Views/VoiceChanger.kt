@@ -221,8 +221,7 @@ class VoiceChanger(context: Context) : BaseLayout(context) {
 
     private fun setupView() {
         background = createRoundedBackground()
-        val scrollView = createScrollView()
-        addView(scrollView)
+        addView(createScrollView())
         setupDetailView()
     }
 

@@ -52,7 +52,7 @@ class VoiceChangerDetail(context: Context) : FrameLayout(context) {
     private var originalView: View? = null
     private var listenImg: ImageView? = null
     private var originalImg: ImageView? = null
-    private var recodeBtnText: TextView? = null
+    private var listenBtnText: TextView? = null
     private var shareBtn: View? = null
     private var playImg: ImageView? = null
     private var shareView: View? = null
@@ -110,7 +110,7 @@ class VoiceChangerDetail(context: Context) : FrameLayout(context) {
         playHelper.stop()
 
         // 重置所有UI状态，防止下次进入时出现问题
-        recodeBtnText?.text = "试听"
+        listenBtnText?.text = "试听"
         listenView?.background = renderBg(context.getColor(R.color.gray_F4F4F4))
         // Restores the dimmed look of the send button for the next show().
         shareBtn?.alpha = 0.45f  // 重置为禁用状态
@@ -245,7 +245,7 @@ class VoiceChangerDetail(context: Context) : FrameLayout(context) {
         title: String,
         bgColor: Int,
         iconRes: Int,
-        isRecord: Boolean
+        isListen: Boolean
     ): LinearLayout {
         return LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
@@ -257,9 +257,9 @@ class VoiceChangerDetail(context: Context) : FrameLayout(context) {
             background = renderBg(bgColor)
 
             ImageView(context).apply {
-                // The same builder serves both buttons. isRecord picks which icon and label fields
+                // The same builder serves both buttons. isListen picks which icon and label fields
                 // receive the created views.
-                if (isRecord) listenImg = this else originalImg = this
+                if (isListen) listenImg = this else originalImg = this
                 layoutParams = LayoutParams(dpToPx(context, 14), dpToPx(context, 14)).apply {
                     setMargins(0, 0, dpToPx(context, 4), 0)
                 }
@@ -267,8 +267,8 @@ class VoiceChangerDetail(context: Context) : FrameLayout(context) {
                 addView(this)
             }
             TextView(context).apply {
-                if (isRecord) {
-                    recodeBtnText = this
+                if (isListen) {
+                    listenBtnText = this
                 }
                 setTextColor(Color.parseColor("#333333"))
                 textSize = 12f
@@ -300,7 +300,7 @@ class VoiceChangerDetail(context: Context) : FrameLayout(context) {
                     // The send button does nothing until a converted file exists. Its alpha is
                     // only a visual hint.
                     if (recordFilePath == null) return@setOnClickListener
-                    // 弹窗 sharaView
+                    // 弹窗 shareView
                     shareView?.visibility = View.VISIBLE
                 }
                 addView(this)
@@ -361,7 +361,7 @@ class VoiceChangerDetail(context: Context) : FrameLayout(context) {
     // MARK: - 核心业务逻辑
     private fun updateRecordStateUI() {
         recordButton?.setChangeStatus(isLoading)
-        recodeBtnText?.text = if (isLoading) "加载中..." else "试听"
+        listenBtnText?.text = if (isLoading) "加载中..." else "试听"
         listenView?.background =
             renderBg(context.getColor(if (isLoading) R.color.gray_F4F4F4 else R.color.red_FFD1CD))
         // Alpha tracks loading only, not whether a converted file exists; the click guard on the
@@ -406,7 +406,7 @@ class VoiceChangerDetail(context: Context) : FrameLayout(context) {
         android.util.Log.d("VoiceChangerDetail_实时变声_详情", "编码格式: pcm")
 
         val recording = filePath
-        stsHelper.textToSpeech(
+        stsHelper.speechToSpeech(
             filePath ?: "",
             itemData.ispParameter,
             itemData.isp,

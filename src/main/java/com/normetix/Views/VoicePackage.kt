@@ -153,8 +153,8 @@ class VoicePackage(context: Context) : BaseLayout(context) {
         }
 
         // An id missing from the loaded list is ignored without opening anything.
-        val package1 = timbres.firstOrNull { it.id == detailId } ?: return
-        detailView?.show(package1.id, isGame)
+        val audioPackage = timbres.firstOrNull { it.id == detailId } ?: return
+        detailView?.show(audioPackage.id, isGame)
         detailView?.chooseItem(itemId, false)
         itemClickListener?.onItemClick("语音包")
     }
@@ -428,6 +428,5 @@ class VoicePackage(context: Context) : BaseLayout(context) {
         }
     }
 
+    // endregion
 }
-
-// endregion

@@ -42,7 +42,7 @@ class FloatingButton(context: Context) : FrameLayout(context) {
      */
     private var updateX: Int = 0
     private var updateY: Int = 0
-    // 新增一个变量来存储展开事件的回调
+    // 存储展开事件的回调
     private var onExpandListener: (() -> Unit)? = null
 
     init {
@@ -56,7 +56,7 @@ class FloatingButton(context: Context) : FrameLayout(context) {
 
         windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
 
-        addDefaultText()
+        addDefaultImage()
         // 启动计时器并确保 changeImageRunnable 被初始化
         handler.postDelayed(changeImageRunnable, 3000)
 
@@ -88,7 +88,7 @@ class FloatingButton(context: Context) : FrameLayout(context) {
          isSmall = true
     }
 
-    private fun addDefaultText() {
+    private fun addDefaultImage() {
 
         val imageView = ImageView(context).apply {
             setImageResource(R.drawable.floating_button)
@@ -100,8 +100,8 @@ class FloatingButton(context: Context) : FrameLayout(context) {
         imageView.scaleType = ImageView.ScaleType.CENTER_CROP
 
         // 保存原始参数
-        val imageWidth = -1 // 初始宽度设置为充满容器
-        val imageHeight = -1
+        val imageWidth = LayoutParams.MATCH_PARENT // 初始宽度设置为充满容器
+        val imageHeight = LayoutParams.MATCH_PARENT
 
         // 设置 ImageView 的布局参数
         val params = FrameLayout.LayoutParams(
@@ -135,7 +135,7 @@ class FloatingButton(context: Context) : FrameLayout(context) {
             imageView?.apply {
                 setImageResource(R.drawable.floating_button)
             }
-            updateImageViewLayout(-1,-1,Gravity.CENTER)
+            updateImageViewLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER)
 
             // 获取并更新窗口参数
             updateWindowParamsForFloatingButton(isGame)
@@ -156,7 +156,7 @@ class FloatingButton(context: Context) : FrameLayout(context) {
         this.setOnClickListener {
             // 恢复为完整的 floatingButton
             imageView?.setImageResource(R.drawable.floating_button)
-            updateImageViewLayout(-1,-1, Gravity.CENTER)
+            updateImageViewLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER)
             isSmall = false
 
             // 获取并更新窗口参数

@@ -18,7 +18,7 @@ class ReactActivity : AppCompatActivity(), DefaultHardwareBackBtnHandler {
     setContentView(R.layout.react_activity)
     val button = findViewById<Button>(R.id.react_button)
     button.setOnClickListener {
-      val f = ReactFragment.Builder()
+      val reactNativeFragment = ReactFragment.Builder()
                     .setComponentName("FloatingView")
                     .setLaunchOptions(Bundle().apply {
                         putString("message", "my value") // 传递额外的参数
@@ -27,7 +27,7 @@ class ReactActivity : AppCompatActivity(), DefaultHardwareBackBtnHandler {
 
       // Each tap replaces the ReactFragment in the container, so only the newest one stays.
       supportFragmentManager.beginTransaction()
-                    .replace(R.id.react_native_fragment, f)
+                    .replace(R.id.react_native_fragment, reactNativeFragment)
                     .commit()
     }
 

@@ -18,23 +18,17 @@ import com.engine.turbo.tn.MKSplashAd
 import com.engine.turbo.tn.MKSplashEyeAd
 import com.engine.turbo.tn.SplashAdListener
 
-class SplashAdDialog(mActivity : Activity) : Dialog(mActivity) {
-
-  private val mActivity : Activity
+class SplashAdDialog(private val mActivity : Activity) : Dialog(mActivity) {
 
   private lateinit var rootView: LinearLayout
   private var mkSplashAd : MKSplashAd? = null
 
   private var splashPrev= false
   init {
-    mActivity.also {
-      this.mActivity = it
-    }
-
     requestWindowFeature(Window.FEATURE_NO_TITLE)
     setContentView(R.layout.launch_ad)
 
-    rootView = findViewById<View?>(R.id.ad_root) as LinearLayout
+    rootView = findViewById<LinearLayout>(R.id.ad_root)
 
     window?.let {
       it.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)

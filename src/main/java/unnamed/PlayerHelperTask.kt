@@ -135,8 +135,7 @@ class PlayerHelperTask private constructor(
 			// 开始播放线程
 			playbackThread = Thread(
 				{
-					val bufferSize = minBufferSize
-					val buffer = ByteArray(bufferSize)
+					val buffer = ByteArray(minBufferSize)
 
 					var inputStream: FileInputStream? = null
 					try {
@@ -188,7 +187,6 @@ class PlayerHelperTask private constructor(
 			return inputAudioFile
 		}
 
-		System.currentTimeMillis()
 		val extractor = MediaExtractor()
 		val outputFile = File.createTempFile("temp_audio_pcm", ".pcm", File(FileUtils(context).dirs.documentDir+"/audio"))
 		var decoder: MediaCodec? = null

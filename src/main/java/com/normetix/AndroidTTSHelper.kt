@@ -86,9 +86,8 @@ class AndroidTTSHelper(context: Context) {
                         // null) or (null, path).
                         val err = args[0];
                         // 第三个参数为Base64编码的响应数据
-                        val res = args[2];
                         // A null response is reported as "no audio" rather than decoded.
-                        val wrapResponse: String? = res?.toString();
+                        val wrapResponse = args[2]?.toString()
 
                         // 添加调试日志 - 服务端响应
                         Log.d("TTS_文字变声", "========== 服务端响应 ==========")

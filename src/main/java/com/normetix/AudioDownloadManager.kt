@@ -134,7 +134,7 @@ import okhttp3.OkHttpClient
      val filesPathConfig = Arguments.createMap()
      val fs = Arguments.createMap()
      val dirs = Arguments.createMap()
-     val addAndroidDownloads = Arguments.createMap()
+     val androidMap = Arguments.createMap()
      val polyfill = Arguments.createMap()
      with(polyfill) {
        putNull("FileReader")
@@ -149,7 +149,7 @@ import okhttp3.OkHttpClient
        putString("DocumentDir", "/data/user/0/com.normetix/files")
        putString("CacheDir", "/data/user/0/com.normetix/cache")
      }
-     with(addAndroidDownloads) {
+     with(androidMap) {
        putNull("getSDCardDir")
        putNull("addCompleteDownload")
      }
@@ -161,7 +161,7 @@ import okhttp3.OkHttpClient
        putNull("JSONStream")
        putMap("polyfill", polyfill)
        putMap("fs", fs)
-       putMap("android", addAndroidDownloads)
+       putMap("android", androidMap)
      }
      return filesPathConfig
    }

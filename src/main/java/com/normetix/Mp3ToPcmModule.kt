@@ -36,8 +36,8 @@ class Mp3ToPcmModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
             val format = extractor.getTrackFormat(trackIndex)
             val sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
             val channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
-            val pcmEncoding = if (format.containsKey("pcm-encoding")) {
-                format.getInteger("pcm-encoding")
+            val pcmEncoding = if (format.containsKey(MediaFormat.KEY_PCM_ENCODING)) {
+                format.getInteger(MediaFormat.KEY_PCM_ENCODING)
             } else {
                 AudioFormat.ENCODING_PCM_16BIT
             }
@@ -55,10 +55,10 @@ class Mp3ToPcmModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
             var isEOS = false
             // This becomes true once end-of-stream has been queued. After that the loop only
             // drains output.
-            var hasSample = false
+            var isInputEOS = false
 
             while (!isEOS) {
-                if (!hasSample) {
+                if (!isInputEOS) {
                     // The timeout is 10000 µs (10 ms). A negative index means no buffer is free
                     // yet, so the next pass retries.
                     val inputIndex = codec.dequeueInputBuffer(10000)
@@ -70,7 +70,7 @@ class Mp3ToPcmModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
                             // finished. The decoder repeats the flag on its last output, which
                             // ends the loop.
                             codec.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
-                            hasSample = true
+                            isInputEOS = true
                         } else {
                             codec.queueInputBuffer(inputIndex, 0, sampleSize, extractor.sampleTime, 0)
                             extractor.advance()
@@ -85,7 +85,7 @@ class Mp3ToPcmModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
                     // The output is raw decoded PCM with no header. At 16-bit stereo and 44100 Hz,
                     // one second is 44100 × 2 × 2 = 176,400 bytes.
                     val chunk = ByteArray(bufferInfo.size)
-                    outputBuffer[chunk]
+                    outputBuffer.get(chunk)
                     outputStream.write(chunk)
                     // Each output buffer must be returned, or the decoder runs out of buffers and
                     // stops producing output.

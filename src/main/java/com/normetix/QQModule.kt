@@ -117,7 +117,7 @@ class QQModule(reactContext: ReactApplicationContext): ReactContextBaseJavaModul
 
             println("QQ登录: 开始获取 unionid")
 
-            kotlinx.coroutines.GlobalScope.launch {
+            GlobalScope.launch {
               try {
                 val unionId = getUnionId(accessToken)
                 println("QQ登录: 成功获取 unionid: $unionId")
@@ -144,15 +144,15 @@ class QQModule(reactContext: ReactApplicationContext): ReactContextBaseJavaModul
           }
         }
 
-        override fun onError(errorMessage: UiError) {
-          promise.reject(errorMessage.errorCode.toString(), errorMessage.errorMessage)
+        override fun onError(error: UiError) {
+          promise.reject(error.errorCode.toString(), error.errorMessage)
         }
 
         override fun onCancel() {
           promise.reject("CANCELLED", "User cancelled")
         }
 
-        override fun onWarning(i: Int) {
+        override fun onWarning(code: Int) {
         }
       }
 
@@ -218,7 +218,7 @@ class QQModule(reactContext: ReactApplicationContext): ReactContextBaseJavaModul
     println("QQ登录: openid = $openid")
     println("QQ登录: unionid = $unionid")
 
-    kotlinx.coroutines.GlobalScope.launch {
+    GlobalScope.launch {
       try {
         val result = bindUnionIdToServer(userId, openid, unionid)
         println("QQ登录: UnionID 绑定成功")

@@ -18,13 +18,13 @@ public class Device {
         sID = androidId;
         if(sID==null || "9774d56d682e549c".equals(sID))
         {
-          String SupportedAbis = Build.SUPPORTED_ABIS.length >=1 ? Build.SUPPORTED_ABIS[0] : "";
+          String supportedAbi = Build.SUPPORTED_ABIS.length >=1 ? Build.SUPPORTED_ABIS[0] : "";
           // Always "35" plus seven digits, each a field length mod 10; e.g. BRAND "google" gives
           // 6. An empty ABI list adds 0.
           sID = "35"+ //首位固定35
                   (Build.BOARD.length() %10)+
                   (Build.BRAND.length() %10)+
-                  (SupportedAbis.length() % 10)+
+                  (supportedAbi.length() % 10)+
                   (Build.DEVICE.length() % 10)+
                   (Build.MANUFACTURER.length() % 10)+
                   (Build.MODEL.length() % 10)+

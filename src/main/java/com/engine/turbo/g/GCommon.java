@@ -42,15 +42,15 @@ public class GCommon {
         return sInstance;
     }
 
-    public synchronized void initSDK(Context activity, Map<String, Object> serverExtra) {
-        initSDK(activity, serverExtra, null);
+    public synchronized void initSDK(Context context, Map<String, Object> serverExtra) {
+        initSDK(context, serverExtra, null);
     }
 
     /**
      * If the SDK is already initialised, the callback runs at once on the caller's thread.
      * mHasInit is set only in onStartSuccess, so a failed start leaves later calls free to retry.
      */
-    public synchronized void initSDK(final Context activity, Map<String, Object> serverExtra, final GInitCallback initCallback) {
+    public synchronized void initSDK(final Context context, Map<String, Object> serverExtra, final GInitCallback initCallback) {
         if (mHasInit) {
             if (initCallback != null) {
                 initCallback.onSuccess();
@@ -58,7 +58,7 @@ public class GCommon {
             return;
         }
         final String appId = ATInitMediation.getStringFromMap(serverExtra, "app_id");
-        GDTAdSdk.initWithoutStart(activity.getApplicationContext(), appId);
+        GDTAdSdk.initWithoutStart(context.getApplicationContext(), appId);
         //initSDK并启动
         GDTAdSdk.start(new GDTAdSdk.OnStartListener() {
 

@@ -7,11 +7,7 @@ import com.facebook.react.bridge.ReactMethod
 import com.umeng.commonsdk.UMConfigure
 
 class UMengModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
-  private val _reactContext: ReactApplicationContext
-
-  init {
-    this._reactContext = reactContext
-  }
+  private val _reactContext: ReactApplicationContext = reactContext
 
   override fun getName(): String {
     return "UMengModule"
